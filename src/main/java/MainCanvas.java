@@ -1,0 +1,199 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public class MainCanvas extends GameCanvas {
+
+    public static int cellSize = 24;
+    public static int maxSize = 1024;
+
+    public static final Font boldFont = Font.getFont(0, 1, 0);
+
+
+
+    public static final int fontHeight = boldFont.getHeight();
+
+    public static final Font defaultFont = Font.getFont(0, 0, 8);
+
+    public static final int[] highlightColors = new int[]{7569553, 16777215};
+    public static final int[] borderColors = new int[]{0, 0, 16777215};
+
+    public static final int[] fillColors = new int[]{3621970, 16777215};
+
+    public static final int[] altFillColors = new int[]{3621970, 16777215};
+
+    public static final int smallSpacing = Engine.dp(3);
+
+    public static boolean useFastWidth = true;
+
+    public static final int shadowLight = Engine.colorShift(9643900, 32);
+    public static final int shadowDark = Engine.colorShift(9643900, -32);
+    public static final int glowLight = Engine.colorShift(14426481, 32);
+    public static final int glowDark = Engine.colorShift(14426481, -32);
+
+    public static final int largeSpacing = Engine.dp(10);
+
+    public static final int[][] cellOffsets = new int[][]{{19, 31}, {29, 29}, {28, 35}};
+    public static final int[][] cellSizes = new int[][]{{0, 62}, {20, 77}, {15, 52}};
+    /**
+     * Vertical centre for one line of bold text in a 204-pixel-high area; the shift halves the
+     * leftover space.
+     */
+    public static final int centerOffset = (204 - fontHeight) >> 1;
+
+
+
+    public static final int[] spareBuffer = null;
+
+    public MainCanvas() {
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Instance wrapper for the static dispatcher, always passing argument 0.
+     */
+    public final int dispatchAction(int action) {
+        return dispatch(action, 0);
+    }
+
+    /**
+     * Action 1 stops music, 2 reports 1 when the pending track is playing or needs none, 3 starts
+     * track "argument". Any other action does nothing and returns 0.
+     */
+    public static final int dispatch(int action, int argument) {
+        switch (action) {
+            case 1:
+                musicPlayer.stopPlayer();
+                break;
+
+            case 2:
+                if(musicPlayer.isTrackReady())
+                  return 1;
+                else
+                  return 0;
+
+            case 3:
+                musicPlayer.playTrack(argument);
+                break;
+        }
+        return 0;
+    }
+
+    public static boolean soundOn = true;
+
+    public static boolean vibrateOn = true;
+
+    public final void hideNotify() {
+        Engine.hidden = true;
+    }
+
+    public final void showNotify() {
+        // Returning to the foreground stops any player through action 1 rather than resuming it.
+        dispatch(1, 0);
+    }
+
+    // Maps a key code to its input flag bit
+    public final int mapKeyToFlag(int key) {
+        if (key == 53 || key == 20 || key == -20)
+            return 16;
+        else if (key == 21 || key == -21) {
+            // With flipKeys set the two side keys swap flags 64 and 128.
+            if (Engine.flipKeys) {
+                return 128;
+            }
+            return 64;
+        } else if (key == 22 || key == -22) {
+            if (Engine.flipKeys) {
+                return 64;
+            }
+            return 128;
+        } else if (key == 50)
+            return 1;
+        else if (key == 56)
+            return 2;
+        else if (key == 52)
+            return 4;
+        else if (key == 54)
+            return 8;
+        else if (key == 49)
+            return 256;
+        else if (key == 51)
+            return 512;
+        else if (key == 55)
+            return 1024;
+        else if (key == 57)
+            return 2048;
+        else if (key == 42)
+            return 4096;
+        else
+        {
+            // Keys without a fixed digit mapping fall back to the platform game action, so devices
+            // with other key codes still move in four directions.
+            int action = super.getGameAction(key);
+            switch (action) {
+                case 1:
+                    return 1;
+
+                case 6:
+                    return 2;
+
+                case 2:
+                    return 4;
+
+                case 5:
+                    return 8;
+
+                default:
+                    // Key -11 yields no flag at all; every other unmapped key yields 8192.
+                    if (key == -11)
+                      return 0;
+                    return 8192;
+            }
+        }
+    }
+
+    /**
+     * Command 0 hands "arg" to the platform, command 1 reads the width mode from Engine.args[1]
+     * and ignores "arg". Always returns 0.
+     */
+    public static final int handleCommand(int cmd, String arg)
+            throws Exception {
+        switch (cmd) {
+
+            case 0:
+                ((MIDlet)Engine.midlet).platformRequest(arg);
+                break;
+
+            case 1:
+                // Only the exact string "1" turns fast width measurement on; any other value turns
+                // it off.
+                useFastWidth = Engine.args[1].equals("1");
+                break;
+        }
+        return 0;
+    }
+
+    public void paint(Graphics g)
+    {
+    }
+
+    public static boolean musicEnabled = true;
+
+    private static MusicPlayer musicPlayer = new MusicPlayer();
+
+    public static final int[] sequenceOne = new int[]{1, 2, 3};
+
+    public static final int[] sequenceTwo = new int[]{1, 2, 3};
+
+    public static final int[] sequenceThree = new int[]{0, 1, 2};
+
+    public static int[] keyCodes;
+
+    static {
+        String[] keyLabels = {"2", "8", "4", "6", "1", "3", "7", "9"};
+        keyCodes = new int[]{2, 6, 8, 4, 5};
+    }
+
+}
