@@ -32,7 +32,7 @@ public final class GameImage
         if(name.indexOf("t0") != -1 || name.indexOf("t1") != -1 || name.indexOf("t2") != -1)
             isSubRegion = true;
         name = name + ".png";
-        load(Engine.readResource(name), name);
+        load(GameUtils.loadResource(name), name);
     }
 
     public GameImage(byte data[], String name)
@@ -126,7 +126,7 @@ public final class GameImage
             // reset.
             g.setClip(x, y, regionWidth, regionHeight);
             g.drawImage(image, x - regionX, y - regionY, 20);
-            Engine.resetClip(g);
+            GameUtils.setFullClip(g);
             return;
         } else
         {

@@ -212,6 +212,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public static char[] glyphChars;
     public static byte[] glyphWidths;
     public static int fontSpacing;
+    public static int lineHeight = MainCanvas.fontHeight;
+    private static final boolean lowPriorityThread = false;
 
     static
     {
@@ -315,7 +317,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         midlet = app;
         instance = this;
-        LevelScreen.init();
+        LevelScreen.buildSinTable();
         setFadeTarget(FADE_COLOR2, FADE_COLOR, 6);
         loadCustomFont();
         sprites = Display.getDisplay(app);
@@ -457,8 +459,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 case 12:
                     // Quitting to the main menu from the exit prompt also clears activeLevel and
                     // runs the closing curtain; state 13 does neither.
-                    LevelScreen.cleanup();
-                    LevelScreen.activeLevel = null;
+                    LevelScreen.release();
+                    LevelScreen.instance = null;
                     engine = null;
                     System.gc();
                     openMenu(mainMenu);
@@ -466,7 +468,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     break;
 
                 case 13:
-                    LevelScreen.cleanup();
+                    LevelScreen.release();
                     engine = null;
                     System.gc();
                     openMenu(mainMenu);
@@ -628,8 +630,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         unloadImages(4);
         loadingLines = wrapText(strings[129], 172, boldFont);
         showLoading();
-        LevelScreen.unload();
-        LevelScreen.activeLevel = null;
+        LevelScreen.release();
+        LevelScreen.instance = null;
         engine = null;
         System.gc();
         // The level is built in the loading state, so repaints from setLoadingText show the
@@ -735,7 +737,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         drawBounceSprite(graphics, sbLogo, menuScroll + 2);
 
         setFullClip(graphics);
-        drawWaveStrip(graphics, splashImage, 0, 0, 145, 59, 59, 25, splashWaveAmplitude);
+        drawWaveStrip(graphics, splashImage, 0, 0, 145, 59, 59, 25, largeSpacing);
         splashImage2.draw(graphics, 0, 139);
         splashImage3.draw(graphics, 0, SCREEN_H - splashImage3.regionHeight);
 
@@ -883,7 +885,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private void loadCustomFont()
     {
-        if (customChars)
+        if (useFastWidth)
         {
             setResourcePath("/res_0.pak");
             loadFont(loadResource("customchars_font.bft"), loadResource("customchars_font.png"));
@@ -1151,7 +1153,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             case 6:
                 if (photoSlots[selectedChar][photoCol] != -1)
                 {
-                    LevelScreen.drawPhoto(graphics, true);
+                    LevelScreen.drawBackdrop(graphics, true);
                     break;
                 }
                 graphics.setColor(48895);
@@ -1166,7 +1168,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             case 4:
                 if (slides[slideIndex][0] != -1)
                 {
-                    LevelScreen.drawPhoto(graphics, true);
+                    LevelScreen.drawBackdrop(graphics, true);
                     break;
                 }
                 graphics.setColor(48895);
@@ -1278,7 +1280,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
         n %= 360;
 
-        short t = LevelScreen.mSin_LU[n];
+        short t = LevelScreen.sinTable[n];
         // Callers use the result as an 8.8 fixed-point factor in mulFixed.
         return t >> 2;
     }
@@ -1335,7 +1337,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             }
 
             graphics.setClip(x, y + rowy, SCREEN_W, s);
-            image.drawRaw(graphics, x + fromFixed(val), y);
+            image.drawImage(graphics, x + fromFixed(val), y);
 
             rowy += s;
 
@@ -1561,7 +1563,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             graphics.setClip(x, dst, image.regionWidth, 1);
             // The one-row clip shows only the source row that lines up with dst.
-            image.drawRaw(graphics, x, dst - fromFixed(src));
+            image.drawImage(graphics, x, dst - fromFixed(src));
             dst++;
             src += step;
         }
@@ -1678,6 +1680,14 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         System.gc();
     }
 
+    /**
+     * Frees the menu images before a level loads its own.
+     */
+    public static final void releaseAll()
+    {
+        instance.unloadImages(4);
+    }
+
     private void paintMenuScreen(Graphics graphics)
     {
         switch (subState)
@@ -1692,7 +1702,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             case 13:
             case 14:
                 menuBackground.draw(graphics, 0, 0);
-                drawWaveStrip(graphics, menuBackground, 0, 0, 102, 102, 25, 15, menuWaveAmplitude);
+                drawWaveStrip(graphics, menuBackground, 0, 0, 102, 102, 25, 15, smallSpacing);
                 break;
 
             case 1:
@@ -1886,7 +1896,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
         for (int n = 0; n < height; n++)
         {
-            graphics.setColor(LevelScreen.blendColors(14213369, 409334, val >> 10));
+            graphics.setColor(LevelScreen.blend(14213369, 409334, val >> 10));
             graphics.fillRect(0, n, 176, 1);
 
             if ((val += step) > 102400)
@@ -2071,23 +2081,23 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     w = currentMenu.targets[n];
                     setFadeColor(graphics);
                     graphics.fillRect(currentMenu.offsets[n], rowy, w, 22);
-                    graphics.setColor(GLOW_LIGHT);
+                    graphics.setColor(glowLight);
                     graphics.drawLine(x, rowy, x + w - 1, rowy);               // top
-                    graphics.setColor(GLOW_DARK);
+                    graphics.setColor(glowDark);
                     graphics.drawLine(x, rowy + 22 - 2, x + w - 1, rowy + 22 - 2); // bottom
                     graphics.setColor(0);
                     graphics.drawLine(x, rowy + 22 - 1, x + w - 1, rowy + 22 - 1);
-                    graphics.setColor(GLOW_DARK);
+                    graphics.setColor(glowDark);
                     graphics.fillRect(currentMenu.offsets[n] + w, rowy + 1, 1, 19);          // right
                     graphics.setColor(0);
                     graphics.fillRect(currentMenu.offsets[n] + w, rowy + 20, 1, 1);
-                    graphics.setColor(GLOW_DARK);
+                    graphics.setColor(glowDark);
                     graphics.fillRect(currentMenu.offsets[n] + w - 1, rowy, 1, 1);
 
                     textOffset = pressOffset;
                 }
 
-                if (customChars)
+                if (useFastWidth)
                 {
                     drawFontText(graphics, currentMenu.lines[n], 4 + currentMenu.offsets[n] + textOffset, rowy + (tall >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
@@ -2215,9 +2225,9 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public final void openSettingsMenu()
     {
         showLoading();
-        engine.restoreResources();
+        engine.unload();
 
-        if (customChars)
+        if (useFastWidth)
         {
             setResourcePath("/res_0.pak");
             loadFont(loadResource("customchars_font.bft"), loadResource("customchars_font.png"));
@@ -2236,12 +2246,12 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         // On the scored path the level is released before menu assets load, to free memory.
         if (scored = scoreBeaten())
         {
-            LevelScreen.activeLevel = null;
+            LevelScreen.instance = null;
             engine = null;
             System.gc();
         }
         setLoadingText("25%");
-        if (customChars)
+        if (useFastWidth)
         {
             setResourcePath("/res_0.pak");
             loadFont(loadResource("customchars_font.bft"), loadResource("customchars_font.png"));
@@ -2252,22 +2262,22 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         // engine is nulled only on the scored path, so it still exists here.
         if (!scored)
         {
-            engine.restoreResources();
+            engine.unload();
             showRootMenu();
         }
         else
         {
-            if (!LevelScreen.cheatMode)
+            if (!LevelScreen.debugMode)
             {
                 // Cheat runs do not mark puzzles as solved.
                 solvedFlags[selectedChar * 3 + currentLevel] = true;
             }
             setLoadingText("85%");
-            if (LevelScreen.photoCount != 0)
+            if (LevelScreen.saveCount != 0)
             {
                 gameOver = false;
                 loadScreenAssets(7);
-                slides = LevelScreen.getPhotos();
+                slides = LevelScreen.getSaveSlots();
                 setLoadingText("100%");
                 openMenu(scoreMenu);
                 loadSlides(0);
@@ -2289,7 +2299,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     public final void continueAfterLevel()
     {
-        LevelScreen.cleanup();
+        LevelScreen.release();
         engine = null;
         System.gc();
 
@@ -2344,7 +2354,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     public final void checkHighscore()
     {
-        if (isHighscore(selectedChar * 3 + currentLevel, LevelScreen.getScore()))
+        if (isHighscore(selectedChar * 3 + currentLevel, LevelScreen.scoreNow()))
         {
             startNameEntry();
             return;
@@ -2518,7 +2528,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             if (comboCount == 3)
             {
-                LevelScreen.cheatMode = true;
+                LevelScreen.debugMode = true;
             }
             else
             {
@@ -2725,7 +2735,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             else if (currentMenu == settingsMenu)
             {
                 showLoading();
-                engine.resumeGame();
+                engine.resume();
             }
         }
 
@@ -2862,7 +2872,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
      */
     public final boolean isLocked(int id, int type)
     {
-        if (LevelScreen.levelStates[type * 3 + id] == -1)
+        if (LevelScreen.defaultSave[type * 3 + id] == -1)
         {
             return true;
         }
@@ -2877,7 +2887,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
         if (isLocked(currentLevel + 1, selectedChar))
         {
-            LevelScreen.levelStates[selectedChar * 3 + (currentLevel + 1)] = 0;
+            LevelScreen.defaultSave[selectedChar * 3 + (currentLevel + 1)] = 0;
             saveRecords(0);
             return true;
         }
@@ -2888,7 +2898,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         // parScores holds two values per level, six per character; only the first of each pair is
         // compared.
-        if (LevelScreen.getScore() > LevelScreen.parScores[selectedChar * 6 + currentLevel * 2])
+        if (LevelScreen.scoreNow() > LevelScreen.levelTimes[selectedChar * 6 + currentLevel * 2])
         {
             return true;
         }
@@ -2943,15 +2953,15 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             charUnlocked[1] = 1;
             charUnlocked[2] = 1;
 
-            LevelScreen.levelStates[0] = 0;
-            LevelScreen.levelStates[1] = -1;
-            LevelScreen.levelStates[2] = -1;
-            LevelScreen.levelStates[3] = -1;
-            LevelScreen.levelStates[4] = -1;
-            LevelScreen.levelStates[5] = -1;
-            LevelScreen.levelStates[6] = -1;
-            LevelScreen.levelStates[7] = -1;
-            LevelScreen.levelStates[8] = -1;
+            LevelScreen.defaultSave[0] = 0;
+            LevelScreen.defaultSave[1] = -1;
+            LevelScreen.defaultSave[2] = -1;
+            LevelScreen.defaultSave[3] = -1;
+            LevelScreen.defaultSave[4] = -1;
+            LevelScreen.defaultSave[5] = -1;
+            LevelScreen.defaultSave[6] = -1;
+            LevelScreen.defaultSave[7] = -1;
+            LevelScreen.defaultSave[8] = -1;
         }
     }
 
@@ -2996,7 +3006,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 // The third character unlocks once only: it must still be locked, the last levels
                 // of characters 0 and 1 must be open, and at least 6 puzzles must be solved. Cheat
                 // mode counts as 6 solved.
-                if (LevelScreen.cheatMode && charUnlocked[2] == 1 && !isLocked(2, 1) && !isLocked(2, 0))
+                if (LevelScreen.debugMode && charUnlocked[2] == 1 && !isLocked(2, 1) && !isLocked(2, 0))
                 {
                     solved = 6;
                 }
@@ -3046,7 +3056,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
             if (caption == strings[4])
             {
-                showMessageSmall(strings[27], format(28, new String[] {"" + infoNumbers[4]}), menu, null);
+                showMessageSmall(strings[27], format(28, new String[] {"" + MainCanvas.keyCodes[4]}), menu, null);
                 startTransition(168, 4, 116, 0);
             }
             else if (caption == strings[5])
@@ -3214,8 +3224,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             else
             {
                 showLoading();
-                engine.resumeGame();
-                engine.setRunning(true);
+                engine.resume();
+                engine.startLevel(true);
             }
         }
         else if (menu == confirmMenu)                  	// confirm quit sub menu
@@ -3249,8 +3259,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             if (caption == strings[30])
             {
                 showLoading();
-                engine.resumeGame();
-                engine.setRunning(true);
+                engine.resume();
+                engine.startLevel(true);
             }
             else
             {
@@ -3261,7 +3271,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             if (caption == strings[12])
             {
-                showMessageSmall(strings[27], format(28, new String[] {"" + infoNumbers[4]}), menu, null);
+                showMessageSmall(strings[27], format(28, new String[] {"" + MainCanvas.keyCodes[4]}), menu, null);
                 startTransition(168, 4, 116, 0);
             }
             else if (caption == strings[13])
@@ -3514,17 +3524,17 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         int left = x - halfW + cornerW;
         int top = y - halfH;
         int right = x + w - halfW;
-        for (int n = 0; n < borderTop.length; n++)
+        for (int n = 0; n < highlightColors.length; n++)
         {
-            graphics.setColor(borderTop[n]);
+            graphics.setColor(highlightColors[n]);
             graphics.drawLine(left, top + n, right, top + n);
         }
 
         // bottom border
         int bottom = y + h - halfH + cornerH - 1;
-        for (int n = 0; n < borderBottom.length; n++)
+        for (int n = 0; n < borderColors.length; n++)
         {
-            graphics.setColor(borderBottom[n]);
+            graphics.setColor(borderColors[n]);
             graphics.drawLine(left, bottom - n, right, bottom - n);
         }
 
@@ -3532,17 +3542,17 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         int sideLeft = x - halfW;
         int sideTop = y - halfH + cornerH;
         int sideBottom = y + h - halfH;
-        for (int n = 0; n < borderLeft.length; n++)
+        for (int n = 0; n < fillColors.length; n++)
         {
-            graphics.setColor(borderLeft[n]);
+            graphics.setColor(fillColors[n]);
             graphics.drawLine(sideLeft + n, sideTop, sideLeft + n, sideBottom);
         }
 
         // right border
         int sideRight = x + w - halfW + (cornerW - 1);
-        for (int n = 0; n < borderRight.length; n++)
+        for (int n = 0; n < altFillColors.length; n++)
         {
-            graphics.setColor(borderRight[n]);
+            graphics.setColor(altFillColors[n]);
             graphics.drawLine(sideRight - n, sideTop, sideRight - n, sideBottom);
         }
     }
@@ -3777,15 +3787,15 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private void initHighscores()
     {
-        highscoreScores = new int[LevelScreen.levelStates.length][10];
-        highscoreNames = new String[LevelScreen.levelStates.length][10];
+        highscoreScores = new int[LevelScreen.defaultSave.length][10];
+        highscoreNames = new String[LevelScreen.defaultSave.length][10];
 
         // All per-level tables have one entry per levelStates element, i.e. character*3 + level.
-        playerSubmitted = new boolean[LevelScreen.levelStates.length];
-        playerNames = new String[LevelScreen.levelStates.length]; // last name entered per level
-        playerScores = new int[LevelScreen.levelStates.length]; // last score entered per level
-        solvedFlags = new boolean[LevelScreen.levelStates.length];
-        for (int n = 0; n < LevelScreen.levelStates.length; n++)
+        playerSubmitted = new boolean[LevelScreen.defaultSave.length];
+        playerNames = new String[LevelScreen.defaultSave.length]; // last name entered per level
+        playerScores = new int[LevelScreen.defaultSave.length]; // last score entered per level
+        solvedFlags = new boolean[LevelScreen.defaultSave.length];
+        for (int n = 0; n < LevelScreen.defaultSave.length; n++)
         {
             playerSubmitted[n] = true;
             playerScores[n] = 0;
@@ -3803,7 +3813,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private boolean isHighscore(int gameid, int score)
     {
-        if (LevelScreen.cheatMode)
+        if (LevelScreen.debugMode)
         {
             return false;
         }
@@ -4167,7 +4177,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
                     for (int n = 0; n < 9; n++)                     // level unlocking
                     {
-                        LevelScreen.levelStates[n] = dis.readInt();
+                        LevelScreen.defaultSave[n] = dis.readInt();
                     }
 
                     for (int n = 0; n < 9; n++)                     // solved state of puzzles
@@ -4247,14 +4257,14 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 // isLocked treats as unlocked, in place of the live values.
                 for (int n = 0; n < 9; n++)                      // level unlocking, not stored in cheat mode
                 {
-                    if (LevelScreen.cheatMode)
+                    if (LevelScreen.debugMode)
                     {
-                        int[] unlock = new int[LevelScreen.levelStates.length];
+                        int[] unlock = new int[LevelScreen.defaultSave.length];
                         dos.writeInt(unlock[n]);
                     }
                     else
                     {
-                        dos.writeInt(LevelScreen.levelStates[n]);
+                        dos.writeInt(LevelScreen.defaultSave[n]);
                     }
                 }
 
@@ -4649,7 +4659,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             return;
         }
 
-        LevelScreen.loadPhoto(savedPuzzles[selectedChar * MAX_PHOTOS + flag]);
+        LevelScreen.loadSave(savedPuzzles[selectedChar * MAX_PHOTOS + flag]);
     }
 
     private void loadSlides(int index)
@@ -4659,7 +4669,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             return;
         }
 
-        LevelScreen.loadPhoto(slides[index]);
+        LevelScreen.loadSave(slides[index]);
     }
 
     private int savePuzzleToSlot(int charId, int topSave, int bottomSave)
@@ -4776,7 +4786,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             {
                 menuScroll = 0;
                 savedText = textBuffer.toString();
-                insertHighscore(selectedChar * 3 + currentLevel, LevelScreen.getScore(), savedText);
+                insertHighscore(selectedChar * 3 + currentLevel, LevelScreen.scoreNow(), savedText);
                 saveRecords(0);
                 subState = 10;
                 showScoreTable(selectedChar * 3 + currentLevel, (MenuItem) null);

@@ -220,7 +220,7 @@ public final class LevelScreen {
         13, 13, 13, 13, 8, 2, 2, 7, 13, 13, 13, 13, 13, 8, 2, 2, 7, 13, 13, 13, 13, 13, 8, 2, 2, 9, 10, 10, 10,
         10, 10, 11, 2};
     bgMapSize = new byte[]{10, 2, 26, 38, 9, 10};
-    tileSize = MainCanvas.tileSize;
+    tileSize = MainCanvas.cellSize;
     // Centres the first background map block, half of cols*tileSize to the left.
     bgOffX = -(tileSize * bgMapSize[0] >> 1);
     defaultSave = new int[]{0, -1, -1, 0, -1, -1, 0, -1, -1};
@@ -229,62 +229,62 @@ public final class LevelScreen {
   public LevelScreen(GameUtils engine, int worldIndex, int levelIndex) {
     this.engine = engine;
     instance = this;
-    GameUtils.showProgress("5%");
-    GameUtils.loadResource("/res_1.pak");
-    angleTable = GameUtils.readResource("!tan");
-    GameUtils.showProgress("10%");
+    GameUtils.setLoadingText("5%");
+    GameUtils.setResourcePath("/res_1.pak");
+    angleTable = GameUtils.loadResource("!tan");
+    GameUtils.setLoadingText("10%");
     LevelScreen.levelIndex = levelIndex;
     this.worldIndex = worldIndex;
-    stageId = MainCanvas.levelIds[worldIndex];
-    GameUtils.showProgress("15%");
+    stageId = MainCanvas.sequenceOne[worldIndex];
+    GameUtils.setLoadingText("15%");
     // Scene index is 3*level + world, and it selects the level file, title text and time pair.
     sceneIndex = 3 * LevelScreen.levelIndex + worldIndex;
-    GameUtils.showProgress("20%");
-    bgMapB = GameUtils.readResource(worldIndex + ".map");
-    GameUtils.showProgress("25%");
-    GameUtils.showProgress("30%");
-    this.loadObjects(GameUtils.readResource("_objs.dat"));
-    GameUtils.showProgress("35%");
-    GameImage[] pieces = this.loadPipes(GameUtils.readResource("pipe.dat"));
-    GameUtils.showProgress("40%");
-    this.loadTiles(pieces, GameUtils.readResource("l" + (sceneIndex + 1) + ".dat"));
-    GameUtils.showProgress("45%");
+    GameUtils.setLoadingText("20%");
+    bgMapB = GameUtils.loadResource(worldIndex + ".map");
+    GameUtils.setLoadingText("25%");
+    GameUtils.setLoadingText("30%");
+    this.loadObjects(GameUtils.loadResource("_objs.dat"));
+    GameUtils.setLoadingText("35%");
+    GameImage[] pieces = this.loadPipes(GameUtils.loadResource("pipe.dat"));
+    GameUtils.setLoadingText("40%");
+    this.loadTiles(pieces, GameUtils.loadResource("l" + (sceneIndex + 1) + ".dat"));
+    GameUtils.setLoadingText("45%");
     this.initTrails();
-    GameUtils.showProgress("50%");
-    camSplashes = new GameImage("cam_splash").splitFrames(4);
+    GameUtils.setLoadingText("50%");
+    camSplashes = new GameImage("cam_splash").splitByWidth(4);
     viewImage = new GameImage("cam_view");
     clockIcon = new GameImage("clock");
-    GameUtils.showProgress("55%");
+    GameUtils.setLoadingText("55%");
     System.gc();
     distBlue = new GameImage("dist_blue");
-    distIcons = new GameImage("dist_icon").splitFrames(3);
+    distIcons = new GameImage("dist_icon").splitByWidth(3);
     distRed = new GameImage("dist_red");
-    GameUtils.showProgress("63%");
+    GameUtils.setLoadingText("63%");
     if(!MainCanvas.soundOn) {
       GameImage sheet = new GameImage("gauge_arrows");
-      arrows = sheet.split(sheet.regionWidth / 10, sheet.regionHeight);
+      arrows = sheet.splitGrid(sheet.regionWidth / 10, sheet.regionHeight);
     } else {
       arrows = new GameImage[10];
       for(int i = 0; i < arrows.length; ++i) {
         arrows[i] = new GameImage("gauge_arrows_" + i);
-        arrows[i].setOffset(0, 0);
+        arrows[i].capturePixels(0, 0);
       }
     }
-    GameUtils.showProgress("65%");
+    GameUtils.setLoadingText("65%");
     crossSprite = new GameImage("gauge_cross");
-    crossSprite.setOffset(0, 0);
+    crossSprite.capturePixels(0, 0);
     if(!MainCanvas.vibrateOn) {
       GameImage sheet = new GameImage("gauge_numbers");
-      gaugeNumbers = sheet.split(sheet.regionWidth / 10, sheet.regionHeight);
+      gaugeNumbers = sheet.splitGrid(sheet.regionWidth / 10, sheet.regionHeight);
     } else {
       gaugeNumbers = new GameImage[10];
       for(int i = 0; i < gaugeNumbers.length; ++i) {
         gaugeNumbers[i] = new GameImage("gauge_numbers_" + i);
-        gaugeNumbers[i].setOffset(0, 0);
+        gaugeNumbers[i].capturePixels(0, 0);
       }
     }
-    hudFrames = new GameImage("gauge_splash").splitFrames(3);
-    GameUtils.showProgress("70%");
+    hudFrames = new GameImage("gauge_splash").splitByWidth(3);
+    GameUtils.setLoadingText("70%");
     cannonBytesA = new byte[5];
     // Offset tables are byte-sized, so arrow images wider or taller than 127 pixels would wrap.
     cannonBytesA[1] = (byte) -arrows[0].regionWidth;
@@ -292,14 +292,14 @@ public final class LevelScreen {
     cannonBytesB = new byte[5];
     cannonBytesB[0] = (byte) arrows[0].regionHeight;
     cannonBytesB[2] = (byte) -arrows[0].regionHeight;
-    dockImages = new GameImage("girlfeet").splitFrames(3);
+    dockImages = new GameImage("girlfeet").splitByWidth(3);
     playerIcon = new GameImage("p" + LevelScreen.levelIndex);
-    GameUtils.showProgress("75%");
+    GameUtils.setLoadingText("75%");
     System.gc();
-    hudImages = new GameImage("panel").splitFrames(5);
-    spiralFrames = new GameImage("spiral").splitFrames(4);
-    GameUtils.showProgress("80%");
-    trailImages = new GameImage("splash1").splitFrames(3);
+    hudImages = new GameImage("panel").splitByWidth(5);
+    spiralFrames = new GameImage("spiral").splitByWidth(4);
+    GameUtils.setLoadingText("80%");
+    trailImages = new GameImage("splash1").splitByWidth(3);
     if(MainCanvas.sequenceThree[LevelScreen.levelIndex] != -1) {
       tileImages = new GameImage[14];
       char suffix = 'a';
@@ -308,29 +308,29 @@ public final class LevelScreen {
         ++suffix;
       }
     }
-    GameUtils.showProgress("85%");
+    GameUtils.setLoadingText("85%");
     fillImage = new GameImage("wet_blue");
-    dripFrames = new GameImage("wet_drip").splitFrames(4);
-    topFrames = new GameImage("wet_top").splitFrames(3);
+    dripFrames = new GameImage("wet_drip").splitByWidth(4);
+    topFrames = new GameImage("wet_top").splitByWidth(3);
     panelImage = new GameImage("wet_yellow");
-    GameUtils.showProgress("90%");
+    GameUtils.setLoadingText("90%");
     // Reads the last tile, so loadTiles must have succeeded and produced at least one tile.
     Sprite tile = this.tiles[this.tileCount - 1];
     cannonOffX = toPixels(tile.baseX) - (tileSize * bgMapSize[4] >> 1);
     cannonOffY = toPixels(tile.baseY + tile.boundTop - scaleFixed(tileSize));
-    GameUtils.showProgress("95%");
+    GameUtils.setLoadingText("95%");
     this.startLevel(false);
-    GameUtils.showProgress("100%");
+    GameUtils.setLoadingText("100%");
   }
 
   public final void startLevel(boolean restart) {
-    GameUtils.loadResource("/res_1.pak");
+    GameUtils.setResourcePath("/res_1.pak");
     if(MainCanvas.useFastWidth) {
-      GameUtils.loadFont(GameUtils.readResource("_gf.bft"), GameUtils.readResource("_gf.png"));
+      GameUtils.loadFont(GameUtils.loadResource("_gf.bft"), GameUtils.loadResource("_gf.png"));
     } else {
       GameUtils.lineHeight = MainCanvas.fontHeight;
     }
-    GameUtils.clearInput();
+    GameUtils.clearKeys();
     speed = 0;
     hoverSprite = null;
     tilesVisited = 0;
@@ -365,11 +365,11 @@ public final class LevelScreen {
   }
 
   public final void update() {
-    if(debugMode && GameUtils.isKeyHeld(4096)) {
+    if(debugMode && GameUtils.consumeKeys(4096)) {
       this.exitToMenu();
       return;
     }
-    if(this.state != 4 && this.state != 5 && GameUtils.isKeyHeld(128)) {
+    if(this.state != 4 && this.state != 5 && GameUtils.consumeKeys(128)) {
       this.pause();
       return;
     }
@@ -451,7 +451,7 @@ public final class LevelScreen {
       default:
         break;
     }
-    GameUtils.drawOverlay(g, overlay);
+    GameUtils.drawSoftKeys(g, overlay);
   }
 
   private void setPlayerFrame(int frame) {
@@ -520,8 +520,8 @@ public final class LevelScreen {
     }
     for(int i = 0; i < count; ++i) {
       int angle = normAngle(targetAngle + GameUtils.randomSigned(9));
-      int life = 3072 + GameUtils.randomBelow(1024);
-      int force = (speed >> 3) + GameUtils.randomBelow(512);
+      int life = 3072 + GameUtils.randomInt(1024);
+      int force = (speed >> 3) + GameUtils.randomInt(512);
       int posX = cameraX;
       int posY = cameraY;
       if(viewWidth < viewHeight) {
@@ -537,8 +537,8 @@ public final class LevelScreen {
       int count2 = Math.max(2, count >> 1);
       for(int i = 0; i < count2; ++i) {
         int angle = normAngle(targetAngle + GameUtils.randomSigned(70));
-        int life = 3072 - GameUtils.randomBelow(512);
-        int force = (speed >> 2) + GameUtils.randomBelow(512);
+        int life = 3072 - GameUtils.randomInt(512);
+        int force = (speed >> 2) + GameUtils.randomInt(512);
         int centerX = targetX;
         int centerY = targetY;
         if(viewWidth < viewHeight) {
@@ -591,7 +591,7 @@ public final class LevelScreen {
       setSlotState(i, 3);
     }
     selectedSlot = -1;
-    GameUtils.clearInput();
+    GameUtils.clearKeys();
   }
 
   /**
@@ -673,8 +673,8 @@ public final class LevelScreen {
               GameImage splash = hudFrames[frame];
               splash.draw(g, x - (splash.regionWidth >> 1), y - (splash.regionHeight >> 1));
               if(frame == 0) {
-                GameImage digit = gaugeNumbers[MainCanvas.arrowDigits[slotData[i + 3]]];
-                digit.drawScaled(g, x - (digit.scaledW >> 1), y - (digit.scaledH >> 1) - 1);
+                GameImage digit = gaugeNumbers[MainCanvas.keyCodes[slotData[i + 3]]];
+                digit.drawScaled(g, x - (digit.scaledWidth >> 1), y - (digit.scaledHeight >> 1) - 1);
               }
             }
           } else if(result == 0) {
@@ -686,7 +686,7 @@ public final class LevelScreen {
                 // Percentage scale with 10-bit intermediate; grow runs 1..5 over timers 13..9,
                 // giving 20%..100%.
                 int scale = (grow << 10) / 5 * 100 >> 10;
-                arrows[code << 1].setScale(scale);
+                arrows[code << 1].selectScale(scale);
                 drawArrow(g, x, y, code, 20);
                 break;
               }
@@ -695,16 +695,16 @@ public final class LevelScreen {
                 // Number scale grows as the timer moves away from the window centre at 8, capped
                 // at +200%.
                 int extra = Math.min(200, (distance << 10) / 8 * 100 >> 10 << 1);
-                arrows[code << 1].setScale(100);
-                gaugeNumbers[MainCanvas.arrowDigits[code]].setScale(100 + extra);
+                arrows[code << 1].selectScale(100);
+                gaugeNumbers[MainCanvas.keyCodes[code]].selectScale(100 + extra);
                 drawArrow(g, x, y, code, 12);
                 break;
               }
               case 2: {
                 int shrink = 8 + time;
                 int scale = (shrink << 10) / 8 * 100 >> 10;
-                crossSprite.setScale(scale);
-                crossSprite.drawScaled(g, x - (crossSprite.scaledW >> 1), y - (crossSprite.scaledH >> 1));
+                crossSprite.selectScale(scale);
+                crossSprite.drawScaled(g, x - (crossSprite.scaledWidth >> 1), y - (crossSprite.scaledHeight >> 1));
                 break;
               }
               default:
@@ -758,7 +758,7 @@ public final class LevelScreen {
       if(slotType(index) != state) {
         slotData[index + 4] = 13;
         if(selectedSlot == -1) {
-          GameUtils.clearInput();
+          GameUtils.clearKeys();
           selectedSlot = index;
           return;
         }
@@ -801,14 +801,14 @@ public final class LevelScreen {
     int i1 = (flags & 8) != 0 ? 1 : 0;
     GameImage arrowImage = arrows[i1 + (arrowType << 1)];
     if((flags & 4) != 0) {
-      arrowImage.drawScaled(graphics, x - (arrowImage.getDrawWidth() >> 1), y - (arrowImage.getDrawHeight() >> 1));
+      arrowImage.drawScaled(graphics, x - (arrowImage.getCurrentWidth() >> 1), y - (arrowImage.getCurrentHeight() >> 1));
     } else {
       arrowImage.draw(graphics, x - (arrowImage.regionWidth >> 1), y - (arrowImage.regionHeight >> 1));
     }
     if((flags & 8) != 0) {
-      GameImage numImage = gaugeNumbers[MainCanvas.arrowDigits[arrowType]];
+      GameImage numImage = gaugeNumbers[MainCanvas.keyCodes[arrowType]];
       if((flags & 4) != 0) {
-        numImage.drawScaled(graphics, x - (numImage.getDrawWidth() >> 1), y - (numImage.getDrawHeight() >> 1) - 1);
+        numImage.drawScaled(graphics, x - (numImage.getCurrentWidth() >> 1), y - (numImage.getCurrentHeight() >> 1) - 1);
         return;
       }
       numImage.draw(graphics, x - (numImage.regionWidth >> 1), y - (numImage.regionHeight >> 1) - 1);
@@ -820,31 +820,31 @@ public final class LevelScreen {
    * held. Keys are tested in a fixed order, so with several held only the first match counts.
    */
   private int keyFlag(int arrowType) {
-    if(GameUtils.isKeyHeld(1)) {
+    if(GameUtils.consumeKeys(1)) {
       if(arrowType == 0) {
         return 1;
       }
       return 3;
     }
-    if(GameUtils.isKeyHeld(8)) {
+    if(GameUtils.consumeKeys(8)) {
       if(arrowType == 1) {
         return 1;
       }
       return 3;
     }
-    if(GameUtils.isKeyHeld(2)) {
+    if(GameUtils.consumeKeys(2)) {
       if(arrowType == 2) {
         return 1;
       }
       return 3;
     }
-    if(GameUtils.isKeyHeld(4)) {
+    if(GameUtils.consumeKeys(4)) {
       if(arrowType == 3) {
         return 1;
       }
       return 3;
     }
-    if(GameUtils.isKeyHeld(16)) {
+    if(GameUtils.consumeKeys(16)) {
       if(arrowType == 4) {
         return 1;
       }
@@ -890,7 +890,7 @@ public final class LevelScreen {
       if(percent >= 85) {
         comboCount++;
         points = scoreTable[0];
-        String text = GameUtils.texts[98];
+        String text = GameUtils.strings[98];
         if(comboCount > 1) {
           text = text + " X" + comboCount;
         }
@@ -898,15 +898,15 @@ public final class LevelScreen {
       } else if(percent >= 65) {
         comboCount = 0;
         points = scoreTable[1];
-        showToast(GameUtils.texts[99], 46881);
+        showToast(GameUtils.strings[99], 46881);
       } else if(percent >= 50) {
         comboCount = 0;
         points = scoreTable[2];
-        showToast(GameUtils.texts[100], 46881);
+        showToast(GameUtils.strings[100], 46881);
       } else {
         comboCount = 0;
         points = scoreTable[3];
-        showToast(GameUtils.texts[101], 15885601);
+        showToast(GameUtils.strings[101], 15885601);
       }
       if(part == 1) {
         // Cannon hits (part 1) score one tenth of the table value.
@@ -928,15 +928,15 @@ public final class LevelScreen {
         bonusScroll -= 512;
       }
       comboCount = 0;
-      showToast(GameUtils.texts[103], 16715067);
+      showToast(GameUtils.strings[103], 16715067);
       return;
     }
     if(result == 0) {
       if(type == 2) {
-        showToast(GameUtils.texts[104], 16715067);
+        showToast(GameUtils.strings[104], 16715067);
       } else if(type == 0) {
         setSpeed(speed - speed / 3);
-        showToast(GameUtils.texts[104], 16715067);
+        showToast(GameUtils.strings[104], 16715067);
       } else if(type == 1) {
         setSpeed(speed - 256);
         bonusScroll -= 256;
@@ -946,7 +946,7 @@ public final class LevelScreen {
     }
     if(result == 2) {
       MainCanvas.dispatch(3, 11);
-      showToast(GameUtils.texts[102], 16715067);
+      showToast(GameUtils.strings[102], 16715067);
       comboCount = 0;
     }
   }
@@ -970,12 +970,12 @@ public final class LevelScreen {
     state = 1;
     introStep = 0;
     int goal = levelTimes[sceneIndex << 1];
-    showToastLines(new String[]{GameUtils.texts[123], Integer.toString(goal)}, 28101);
+    showToastLines(new String[]{GameUtils.strings[123], Integer.toString(goal)}, 28101);
     holdToast();
     stepCounter = 0;
     nearIndex = 0;
     farIndex = 0;
-    GameUtils.clearInput();
+    GameUtils.clearKeys();
   }
 
   private void updateIntro() {
@@ -1059,9 +1059,9 @@ public final class LevelScreen {
       // the main run.
       if(cameraY >= 0) {
         if(speed > 6144) {
-          showToast(GameUtils.texts[108], 46881);
+          showToast(GameUtils.strings[108], 46881);
         } else {
-          showToast(GameUtils.texts[109], 16715067);
+          showToast(GameUtils.strings[109], 16715067);
         }
         startBurst();
         return;
@@ -1160,8 +1160,8 @@ public final class LevelScreen {
     for(int i = 0; i < waveData.length; i += 4) {
       waveData[0 + i] = col * waveW;
       waveData[1 + i] = row * waveH;
-      int speedX = GameUtils.randomBelow(6144) + 2048;
-      int speedY = GameUtils.randomBelow(6144) + 2048;
+      int speedX = GameUtils.randomInt(6144) + 2048;
+      int speedY = GameUtils.randomInt(6144) + 2048;
       // The left three columns and the top two rows move outward, so the banner bursts apart from
       // its centre.
       waveData[2 + i] = col < 3 ? -speedX : speedX;
@@ -1259,10 +1259,10 @@ public final class LevelScreen {
     if(introPhase == 1) {
       g.fillRect(0, top, 176, height);
       if(waveImage == null) {
-        int oldColor = GameUtils.currentColor;
-        GameUtils.setColor(blend(12926618, 16777215, waveOffset));
-        drawText(g, GameUtils.texts[97], 88, top + (height >> 1) - (GameUtils.lineHeight >> 1), 17);
-        GameUtils.setColor(oldColor);
+        int oldColor = GameUtils.fontColor;
+        GameUtils.setFontColor(blend(12926618, 16777215, waveOffset));
+        drawText(g, GameUtils.strings[97], 88, top + (height >> 1) - (GameUtils.lineHeight >> 1), 17);
+        GameUtils.setFontColor(oldColor);
         return;
       }
       int lines = height * 3;
@@ -1282,7 +1282,7 @@ public final class LevelScreen {
           fade = 102400;
         }
       }
-      waveImage.drawDirect(g, left, top);
+      waveImage.drawImage(g, left, top);
       return;
     }
     if(introPhase == 2) {
@@ -1421,7 +1421,7 @@ public final class LevelScreen {
       if(pathMode == 2) {
         currentTile = tiles[++tileIndex];
         tilesVisited++;
-        currentTile.activate();
+        currentTile.finishAction();
         currentTile.runAction();
         // A tile action can end the run by switching to the score state, so path walking stops at
         // once.
@@ -1553,9 +1553,9 @@ public final class LevelScreen {
 
   private void drawSky(Graphics g) {
     if(MainCanvas.sequenceThree[levelIndex] != -1) {
-      GameUtils.fillBackground(g, bgColors[MainCanvas.sequenceThree[levelIndex]]);
+      GameUtils.clearScreen(g, bgColors[MainCanvas.sequenceThree[levelIndex]]);
     } else {
-      GameUtils.fillBackground(g, bgColors[levelIndex]);
+      GameUtils.clearScreen(g, bgColors[levelIndex]);
     }
     if(MainCanvas.sequenceThree[levelIndex] != -1) {
       drawMap(g, 1);
@@ -1659,21 +1659,21 @@ public final class LevelScreen {
 
   private void drawText(Graphics g, String text, int x, int y, int anchor) {
     if(MainCanvas.useFastWidth) {
-      GameUtils.drawText(g, text, x, y, anchor);
+      GameUtils.drawFontText(g, text, x, y, anchor);
       return;
     }
     g.setFont(MainCanvas.boldFont);
     g.setColor(16777215);
     g.drawString(text, x + 1, y + 1, anchor);
-    if(GameUtils.currentColor != -1) {
-      g.setColor(GameUtils.currentColor);
+    if(GameUtils.fontColor != -1) {
+      g.setColor(GameUtils.fontColor);
     }
     g.drawString(text, x, y, anchor);
   }
 
   private int textWidth(String text) {
     if(MainCanvas.useFastWidth) {
-      return GameUtils.stringWidth(text);
+      return GameUtils.textWidth(text);
     }
     return MainCanvas.boldFont.stringWidth(text);
   }
@@ -1894,7 +1894,7 @@ public final class LevelScreen {
   public final void unload() {
     this.tiles = null;
     this.tileMetrics = null;
-    Sprite.sharedSprites = null;
+    Sprite.sprites = null;
     this.sprites = null;
     this.girlFrames = null;
     this.tileOffsetX = null;
@@ -1912,9 +1912,9 @@ public final class LevelScreen {
   private void loadAssets() {
     GameUtils.releaseAll();
     new StringBuffer().append("masterState ").append(this.state).toString();
-    GameUtils.loadResource("/res_1.pak");
-    this.loadObjects(GameUtils.readResource("_objs.dat"));
-    this.loadTiles(this.loadPipes(GameUtils.readResource("pipe.dat")), GameUtils.readResource("l" + (sceneIndex + 1) + ".dat"));
+    GameUtils.setResourcePath("/res_1.pak");
+    this.loadObjects(GameUtils.loadResource("_objs.dat"));
+    this.loadTiles(this.loadPipes(GameUtils.loadResource("pipe.dat")), GameUtils.loadResource("l" + (sceneIndex + 1) + ".dat"));
     if(MainCanvas.sequenceThree[levelIndex] != -1) {
       tileImages = new GameImage[14];
       char suffix = 'a';
@@ -1933,7 +1933,7 @@ public final class LevelScreen {
     scoreStart = 32 - scaleFixed(boardHeight());
     this.scoreStep = mulShift(Math.min(12288, this.speed + 2048), (boardHeight() << 10) / 170);
     int variant = 0;
-    if(GameUtils.fastMode) {
+    if(GameUtils.hintsOn) {
       if(this.displayScore > 3333) {
         variant++;
       }
@@ -1950,14 +1950,14 @@ public final class LevelScreen {
       heartSlots[2 + i] = -1;
     }
     this.state = 3;
-    this.showToast(GameUtils.texts[106], 28101);
-    GameUtils.clearInput();
+    this.showToast(GameUtils.strings[106], 28101);
+    GameUtils.clearKeys();
   }
 
   private void updateScore() {
     switch(this.scoreState) {
       case 0:
-        if(GameUtils.isKeyHeld(16)) {
+        if(GameUtils.consumeKeys(16)) {
           this.saveSlot(scoreStart);
           this.scoreState = 1;
           this.scoreShown = 2;
@@ -2064,7 +2064,7 @@ public final class LevelScreen {
       }
     }
     if(background) {
-      GameUtils.drawMask(g);
+      GameUtils.setPhotoClip(g);
     } else {
       g.setClip(0, 0, 176, 204);
     }
@@ -2122,7 +2122,7 @@ public final class LevelScreen {
       topFrames[topFrame >> 1].draw(g, centerX - (topFrames[0].regionWidth >> 1), levelY - topFrames[0].regionHeight);
     }
     g.setClip(x, levelY, panelImage.regionWidth, level);
-    fillImage.drawDirect(g, x, y);
+    fillImage.drawImage(g, x, y);
     g.setClip(0, 0, 176, 204);
   }
 
@@ -2255,10 +2255,10 @@ public final class LevelScreen {
     rollupTimer = -20;
     velX = 0;
     comboCount = 0;
-    showToast(GameUtils.texts[107], 28101);
+    showToast(GameUtils.strings[107], 28101);
     speed = 8192;
     bonusScroll = 8192;
-    GameUtils.clearInput();
+    GameUtils.clearKeys();
   }
 
   private void updateCannonsStep() {
@@ -2472,9 +2472,9 @@ public final class LevelScreen {
       int markX = this.aimX + mulShift(sinFixed(this.aimAngle), 56320);
       int markY = this.aimY + mulShift(cosFixed(this.aimAngle), 56320);
       this.aimShot = this.allocSlot(3, 4, toPixels(markX), toPixels(markY));
-      this.showToast(GameUtils.texts[105], 28101);
+      this.showToast(GameUtils.strings[105], 28101);
       this.subState = 3;
-      GameUtils.clearInput();
+      GameUtils.clearKeys();
     }
   }
 
@@ -2497,10 +2497,10 @@ public final class LevelScreen {
       this.burstTimer--;
       for(int i = 0; i < 4; i++) {
         int angle = normAngle(this.aimAngle + GameUtils.randomSigned(9));
-        int force = 13312 + GameUtils.randomBelow(6144);
+        int force = 13312 + GameUtils.randomInt(6144);
         int vx = mulShift(sinFixed(angle), force);
         int vy = mulShift(cosFixed(angle), force);
-        int life = 5120 + GameUtils.randomBelow(2048);
+        int life = 5120 + GameUtils.randomInt(2048);
         this.addParticle(this.dustA, 0, this.aimX, this.aimY, vx, vy, life, 512);
       }
       if(this.burstTimer == 0) {
@@ -2516,7 +2516,7 @@ public final class LevelScreen {
     this.snapCamera();
     this.dialogTint = 16777215;
     this.dialogMode = 4;
-    this.dialogLines = GameUtils.wrapText(GameUtils.getText(90), 108, MainCanvas.defaultFont);
+    this.dialogLines = GameUtils.wrapText(GameUtils.getString(90), 108, MainCanvas.defaultFont);
     if(this.worldIndex == 0) {
       this.startDialogFade();
     }
@@ -2524,7 +2524,7 @@ public final class LevelScreen {
   }
 
   private void updateDialog() {
-    if(GameUtils.isKeyHeld(64)) {
+    if(GameUtils.consumeKeys(64)) {
       this.exitLevel();
       return;
     }
@@ -2544,7 +2544,7 @@ public final class LevelScreen {
           if(!shownA) {
             this.snapTo(this.dialogSprite.baseX, this.dialogSprite.baseY + (this.dialogSprite.boundTop >> 1));
             this.dialogMode = 0;
-            this.dialogLines = GameUtils.wrapText(GameUtils.getText(92), 108, MainCanvas.defaultFont);
+            this.dialogLines = GameUtils.wrapText(GameUtils.getString(92), 108, MainCanvas.defaultFont);
             this.startDialogFade();
             shownA = true;
           }
@@ -2557,7 +2557,7 @@ public final class LevelScreen {
               if(dx == 0 && dy == 0) {
                 this.dialogMode = 1;
                 this.reload();
-                this.dialogLines = GameUtils.wrapText(GameUtils.getText(95), 108, MainCanvas.defaultFont);
+                this.dialogLines = GameUtils.wrapText(GameUtils.getString(95), 108, MainCanvas.defaultFont);
                 this.startDialogFade();
                 shownB = true;
               } else {
@@ -2569,20 +2569,20 @@ public final class LevelScreen {
               this.dialogSprite.runAction();
               this.snapTo(this.dialogSprite.getArg1(), this.dialogSprite.getArg2());
               this.dialogMode = 2;
-              this.dialogLines = GameUtils.wrapText(GameUtils.getText(94), 108, MainCanvas.defaultFont);
+              this.dialogLines = GameUtils.wrapText(GameUtils.getString(94), 108, MainCanvas.defaultFont);
               this.startDialogFade();
               shownC = true;
             }
           } else if(this.dialogSprite.getActionType() == 1 && !shownD) {
             this.snapTo(this.dialogSprite.getArg1(), this.dialogSprite.getArg2());
             this.dialogMode = 3;
-            this.dialogLines = GameUtils.wrapText(GameUtils.getText(93), 108, MainCanvas.defaultFont);
+            this.dialogLines = GameUtils.wrapText(GameUtils.getString(93), 108, MainCanvas.defaultFont);
             this.startDialogFade();
             shownD = true;
           }
         }
       } else {
-        this.dialogLines = GameUtils.wrapText(GameUtils.getText(96), 108, MainCanvas.defaultFont);
+        this.dialogLines = GameUtils.wrapText(GameUtils.getString(96), 108, MainCanvas.defaultFont);
         this.startDialogFade();
       }
     }
@@ -2639,13 +2639,13 @@ public final class LevelScreen {
         }
         this.dialogTint = blend(13574770, 16777215, this.animTimer);
         if(this.animTimer == 100) {
-          GameUtils.clearInput();
+          GameUtils.clearKeys();
           this.dialogState = 3;
           return;
         }
         break;
       case 3:
-        if(GameUtils.isKeyHeld(16)) {
+        if(GameUtils.consumeKeys(16)) {
           this.dialogState = 4;
           this.lineTimer = 4;
           if(this.dialogMode == 1) {
@@ -2666,10 +2666,10 @@ public final class LevelScreen {
             this.tilesVisited++;
           }
         }
-        if(GameUtils.isKeyHeld(2)) {
+        if(GameUtils.consumeKeys(2)) {
           this.scrollPos++;
         }
-        if(GameUtils.isKeyHeld(1)) {
+        if(GameUtils.consumeKeys(1)) {
           this.scrollPos--;
         }
         // Keeps the scroll within the lines that do not fit in the panel.
@@ -2743,12 +2743,12 @@ public final class LevelScreen {
     }
     this.drawPanel(g);
     if(this.dialogState != 0) {
-      this.drawDialogPanel(g, this.dialogPos >> 10, 204 - panelHeight - 14 - (GameUtils.softkeyIcons[0].regionHeight << 1));
+      this.drawDialogPanel(g, this.dialogPos >> 10, 204 - panelHeight - 14 - (GameUtils.arrows[0].regionHeight << 1));
     }
-    GameUtils.setColor(28101);
-    this.drawText(g, GameUtils.texts[59 + sceneIndex], 88, 5, 17);
-    if((GameUtils.frameCount & 0x10) != 0) {
-      this.drawText(g, GameUtils.texts[89], 88, 5 + GameUtils.lineHeight + 2, 17);
+    GameUtils.setFontColor(28101);
+    this.drawText(g, GameUtils.strings[59 + sceneIndex], 88, 5, 17);
+    if((GameUtils.frameCounter & 0x10) != 0) {
+      this.drawText(g, GameUtils.strings[89], 88, 5 + GameUtils.lineHeight + 2, 17);
     }
   }
 
@@ -2826,7 +2826,7 @@ public final class LevelScreen {
     short meterWidth = this.panelImage.regionWidth;
     short meterHeight = this.panelImage.regionHeight;
     int meterX = 176 - meterWidth - 2;
-    int meterY = 204 - meterHeight - GameUtils.softkeyIcons[0].regionHeight - 2;
+    int meterY = 204 - meterHeight - GameUtils.arrows[0].regionHeight - 2;
     int clockX = 6;
     if(this.slideDir != 10) {
       // The slide runs over 10 frames; progress 0 is fully shown.
@@ -2847,15 +2847,15 @@ public final class LevelScreen {
       }
     }
     this.drawNumber(g, this.timeLeft / 1000, clockX + this.clockIcon.regionWidth + 2, 15, 20);
-    if(this.timeLeft >= 10000 || (GameUtils.frameCount & 1) != 0 || this.state == 4) {
-      this.clockIcon.drawDirect(g, clockX, 15);
+    if(this.timeLeft >= 10000 || (GameUtils.frameCounter & 1) != 0 || this.state == 4) {
+      this.clockIcon.drawImage(g, clockX, 15);
     }
-    this.playerIcon.drawDirect(g, iconX, 0);
-    this.distRed.drawDirect(g, 6, barY);
+    this.playerIcon.drawImage(g, iconX, 0);
+    this.distRed.drawImage(g, 6, barY);
     // 136192 is 133 pixels of bar in fixed point, filled by the share of tiles visited.
     int markerX = 6 + (136192 / this.tileCount * this.tilesVisited >> 10);
     g.setClip(6, barY, markerX - 6, 10);
-    this.distBlue.drawDirect(g, 6, barY);
+    this.distBlue.drawImage(g, 6, barY);
     g.setClip(0, 0, 176, 204);
     this.distIcons[levelIndex].draw(g, markerX - (this.distIcons[0].regionWidth >> 1), barY);
     this.drawDrip(g, meterX, meterY);
@@ -2871,27 +2871,27 @@ public final class LevelScreen {
   private void endLevel() {
     this.boxWidth = 170;
     this.boxHeight = GameUtils.lineHeight << 1;
-    this.engine.setupRope(this.boxWidth, 176 - this.boxWidth >> 1, 102, this.boxHeight);
-    this.endMessage = GameUtils.texts[110];
+    this.engine.startTransition(this.boxWidth, 176 - this.boxWidth >> 1, 102, this.boxHeight);
+    this.endMessage = GameUtils.strings[110];
     this.timeLeft = 0;
     this.state = 5;
     MainCanvas.dispatch(3, 5);
-    GameUtils.clearInput();
+    GameUtils.clearKeys();
   }
 
   private void updateEnd() {
-    if(this.engine.isReady() && GameUtils.isKeyHeld(64)) {
+    if(this.engine.updateTransition() && GameUtils.consumeKeys(64)) {
       this.pause();
-      this.engine.clear();
+      this.engine.stopTransition();
     }
   }
 
   private void drawEnd(Graphics g) {
-    this.engine.drawRopeBody(g);
+    this.engine.paintTransition(g);
     g.setColor(16777215);
-    g.fillRect(this.engine.ropeX, this.engine.ropeY - (GameUtils.lineHeight >> 1), this.engine.ropeW, GameUtils.lineHeight);
-    GameUtils.setColor(16715067);
-    this.drawText(g, this.endMessage, 88, this.engine.ropeY - (GameUtils.lineHeight >> 1), 17);
+    g.fillRect(this.engine.transitionX, this.engine.transitionY - (GameUtils.lineHeight >> 1), this.engine.transitionWidth, GameUtils.lineHeight);
+    GameUtils.setFontColor(16715067);
+    this.drawText(g, this.endMessage, 88, this.engine.transitionY - (GameUtils.lineHeight >> 1), 17);
   }
 
   private void showToast(String message, int color) {
@@ -2933,13 +2933,13 @@ public final class LevelScreen {
       if(this.toastTimer <= 4) {
         y += (204 - y << 10) / 4 * (4 - this.toastTimer) >> 10;
       }
-      int oldColor = GameUtils.currentColor;
-      GameUtils.setColor(this.toastColor);
+      int oldColor = GameUtils.fontColor;
+      GameUtils.setFontColor(this.toastColor);
       for(int i = 0; i < this.toastLines.length; i++) {
         this.drawText(g, this.toastLines[i], 88, y, 17);
         y += lineHeight;
       }
-      GameUtils.setColor(oldColor);
+      GameUtils.setFontColor(oldColor);
     }
   }
 
@@ -3000,7 +3000,7 @@ public final class LevelScreen {
             g.setColor(3919032);
             g.fillRect(x, y, tileSize, tileSize);
           } else if(tile != 2) {
-            this.tileImages[tile].drawDirect(g, x, y);
+            this.tileImages[tile].drawImage(g, x, y);
           }
           if(++col >= cols) {
             col = 0;
@@ -3042,7 +3042,7 @@ public final class LevelScreen {
         for(int col = firstCol; col < lastCol; col++) {
           int tile;
           if((tile = map[col + row * cols] & 0xff) < 12) {
-            this.tileImages[tile].drawDirect(g, x, y);
+            this.tileImages[tile].drawImage(g, x, y);
           }
           x += tileSize;
         }
@@ -3060,27 +3060,27 @@ public final class LevelScreen {
 
   private void exitToMenu() {
     MainCanvas.dispatch(1, 0);
-    GameUtils.exitCode = 11;
+    GameUtils.state2 = 11;
   }
 
   public final void pause() {
     MainCanvas.dispatch(1, 0);
-    this.engine.pauseGame();
+    this.engine.openSettingsMenu();
   }
 
   public final void resume() {
-    this.engine.unpauseGame();
+    this.engine.resumePlaying();
     if(this.state != 3) {
       freeStatic();
       this.loadAssets();
     }
     if(MainCanvas.useFastWidth) {
-      GameUtils.loadResource("/res_1.pak");
-      GameUtils.loadFont(GameUtils.readResource("_gf.bft"), GameUtils.readResource("_gf.png"));
+      GameUtils.setResourcePath("/res_1.pak");
+      GameUtils.loadFont(GameUtils.loadResource("_gf.bft"), GameUtils.loadResource("_gf.png"));
     } else {
       GameUtils.lineHeight = MainCanvas.fontHeight;
     }
-    GameUtils.cursor = -1;
+    GameUtils.pendingAction = -1;
     MainCanvas.dispatch(3, 1 + levelIndex);
   }
 
@@ -3108,8 +3108,8 @@ public final class LevelScreen {
     loadStatic(levelIndex, stageId);
     extraBits = variant;
     if(camSplashes == null) {
-      GameUtils.loadResource("/res_1.pak");
-      camSplashes = new GameImage("cam_splash").splitFrames(4);
+      GameUtils.setResourcePath("/res_1.pak");
+      camSplashes = new GameImage("cam_splash").splitByWidth(4);
     }
   }
 
@@ -3160,8 +3160,8 @@ public final class LevelScreen {
           this.ropeState = 1;
         }
         for(int i = 0; i < 8; i++) {
-          int angle = normAngle(90 + ((i & 1) == 0 ? GameUtils.randomBelow(70) : -GameUtils.randomBelow(70)));
-          int force = 6144 + GameUtils.randomBelow(2048);
+          int angle = normAngle(90 + ((i & 1) == 0 ? GameUtils.randomInt(70) : -GameUtils.randomInt(70)));
+          int force = 6144 + GameUtils.randomInt(2048);
           int vx = mulShift(sinFixed(angle), force);
           int vy = -mulShift(cosFixed(angle), force);
           this.addParticle(this.dustA, 3, this.cameraX - GameUtils.randomSigned(this.viewWidth >> 1), this.ropeEnd, vx, vy, 6144, 256);
@@ -3170,7 +3170,7 @@ public final class LevelScreen {
     } else if(this.ropeState == 1) {
       this.playerFrame++;
       if(this.swingA++ == 20) {
-        this.swingA = -GameUtils.randomBelow(15);
+        this.swingA = -GameUtils.randomInt(15);
       }
       if(this.swingB++ == 20) {
         this.swingB = this.swingA - 5;
@@ -3236,7 +3236,7 @@ public final class LevelScreen {
   private void updateBgMap() {
     // Animated water tiles flicker: every 26..41 tiles of type 13 one turns into 12, and 12s turn
     // back.
-    int countdown = bgMapSize[2] + GameUtils.randomBelow(16);
+    int countdown = bgMapSize[2] + GameUtils.randomInt(16);
     int index = bgMapC.length;
     while(true) {
       int current = index;
@@ -3247,7 +3247,7 @@ public final class LevelScreen {
       if(bgMapC[index] == 13) {
         if(--countdown == 0) {
           bgMapC[index] = 12;
-          countdown = bgMapSize[2] + GameUtils.randomBelow(16);
+          countdown = bgMapSize[2] + GameUtils.randomInt(16);
         }
         continue;
       }
@@ -3262,14 +3262,14 @@ public final class LevelScreen {
     String score = Long.toString(shownScore);
     for(int i = 112; i <= 117; i++) {
       int width;
-      if((width = this.textWidth(GameUtils.texts[i] + " " + score)) > widest) {
+      if((width = this.textWidth(GameUtils.strings[i] + " " + score)) > widest) {
         widest = width;
       }
     }
     this.boxWidth = Math.min(176, widest + 8);
     this.boxHeight = GameUtils.lineHeight * 3 + 10;
     this.ropeEnd = -(GameUtils.lineHeight + 1);
-    this.engine.setupRope(this.boxWidth, 176 - this.boxWidth >> 1, 102, this.boxHeight);
+    this.engine.startTransition(this.boxWidth, 176 - this.boxWidth >> 1, 102, this.boxHeight);
     this.waveOffset = 0;
     this.bonusCheck = 0;
     int goal = levelTimes[sceneIndex << 1];
@@ -3283,14 +3283,14 @@ public final class LevelScreen {
 
   private void updateScoreSeq() {
     if(this.endState == 0) {
-      if(this.engine.isReady()) {
-        this.setScoreLine(GameUtils.texts[112], scoreParts[0] >> 8);
+      if(this.engine.updateTransition()) {
+        this.setScoreLine(GameUtils.strings[112], scoreParts[0] >> 8);
         this.endState = 1;
-        GameUtils.clearInput();
+        GameUtils.clearKeys();
         return;
       }
     } else if(this.endState == 1) {
-      if(GameUtils.isKeyHeld(16) || GameUtils.isKeyHeld(64)) {
+      if(GameUtils.consumeKeys(16) || GameUtils.consumeKeys(64)) {
         this.bonusCheck = (int) (this.totalScore() >> 8);
         this.bonusCheck += this.timeLeft / 1000 * 1000;
         this.ropeEnd = GameUtils.lineHeight;
@@ -3313,7 +3313,7 @@ public final class LevelScreen {
           if(this.animTimer > 0) {
             int before = this.animTimer;
             // Lines are compared by reference to the text entries they were set from.
-            if(this.endMessage == GameUtils.texts[115]) {
+            if(this.endMessage == GameUtils.strings[115]) {
               this.animTimer -= 500;
               if(this.animTimer < 0) {
                 this.animTimer = 0;
@@ -3322,7 +3322,7 @@ public final class LevelScreen {
               this.bonusCheck += before - this.animTimer;
               return;
             }
-            if(this.endMessage == GameUtils.texts[116]) {
+            if(this.endMessage == GameUtils.strings[116]) {
               this.animTimer--;
               this.timeLeft = this.animTimer * 1000;
               this.bonusCheck += 1000;
@@ -3336,20 +3336,20 @@ public final class LevelScreen {
             this.animTimer--;
             return;
           }
-          if(this.endMessage == GameUtils.texts[112]) {
-            this.setScoreLine(GameUtils.texts[113], scoreParts[1] >> 8);
+          if(this.endMessage == GameUtils.strings[112]) {
+            this.setScoreLine(GameUtils.strings[113], scoreParts[1] >> 8);
             return;
           }
-          if(this.endMessage == GameUtils.texts[113]) {
-            this.setScoreLine(GameUtils.texts[114], scoreParts[2] >> 8);
+          if(this.endMessage == GameUtils.strings[113]) {
+            this.setScoreLine(GameUtils.strings[114], scoreParts[2] >> 8);
             return;
           }
-          if(this.endMessage == GameUtils.texts[114]) {
-            this.setScoreLine(GameUtils.texts[115], this.displayScore);
+          if(this.endMessage == GameUtils.strings[114]) {
+            this.setScoreLine(GameUtils.strings[115], this.displayScore);
             return;
           }
-          if(this.endMessage == GameUtils.texts[115]) {
-            this.setScoreLine(GameUtils.texts[116], this.timeLeft / 1000);
+          if(this.endMessage == GameUtils.strings[115]) {
+            this.setScoreLine(GameUtils.strings[116], this.timeLeft / 1000);
             return;
           }
           this.finishScoreLine();
@@ -3362,8 +3362,8 @@ public final class LevelScreen {
           return;
         }
       }
-    } else if(this.endState == 2 && (GameUtils.isKeyHeld(16) || GameUtils.isKeyHeld(64))) {
-      this.engine.dismiss();
+    } else if(this.endState == 2 && (GameUtils.consumeKeys(16) || GameUtils.consumeKeys(64))) {
+      this.engine.stopTransition();
       this.exitToMenu();
     }
   }
@@ -3373,15 +3373,15 @@ public final class LevelScreen {
     int score;
     // Rating bands above the goal: under 1/32, 1/16 and 1/8 of it over, then the best rating.
     if((score = (int) (shownScore >> 8)) < goal) {
-      this.endMessage = GameUtils.texts[122];
+      this.endMessage = GameUtils.strings[122];
     } else if(score < goal + (goal >> 5)) {
-      this.endMessage = GameUtils.texts[121];
+      this.endMessage = GameUtils.strings[121];
     } else if(score < goal + (goal >> 4)) {
-      this.endMessage = GameUtils.texts[120];
+      this.endMessage = GameUtils.strings[120];
     } else if(score < goal + (goal >> 3)) {
-      this.endMessage = GameUtils.texts[119];
+      this.endMessage = GameUtils.strings[119];
     } else {
-      this.endMessage = GameUtils.texts[118];
+      this.endMessage = GameUtils.strings[118];
     }
     this.setSlideIn(false);
     this.endState = 2;
@@ -3390,8 +3390,8 @@ public final class LevelScreen {
   private void drawScorePanelRope(Graphics g) {
     int left = 176 - this.boxWidth >> 1;
     int top = 204 - this.boxHeight >> 1;
-    this.engine.drawRopeBody(g);
-    g.setClip(this.engine.ropeX, this.engine.ropeY - (this.engine.ropeH >> 1), this.engine.ropeW, this.engine.ropeH);
+    this.engine.paintTransition(g);
+    g.setClip(this.engine.transitionX, this.engine.transitionY - (this.engine.transitionHeight >> 1), this.engine.transitionWidth, this.engine.transitionHeight);
     int textX = left + 4;
     int rightX = left + this.boxWidth - 4;
     int firstY = top + 5;
@@ -3404,15 +3404,15 @@ public final class LevelScreen {
       return;
     }
     if(this.endState == 1 || this.endState == 2) {
-      GameUtils.setColor(16715257);
-      this.drawText(g, GameUtils.texts[117], textX, firstY, 20);
+      GameUtils.setFontColor(16715257);
+      this.drawText(g, GameUtils.strings[117], textX, firstY, 20);
       short meterWidth = this.panelImage.regionWidth;
       int limit = 176 - meterWidth - 2;
       if(rightX > limit) {
         rightX = limit - 4;
       }
       this.drawText(g, Integer.toString(this.bonusCheck), rightX, firstY, 24);
-      GameUtils.setColor(28101);
+      GameUtils.setFontColor(28101);
       if(this.endState == 1) {
         int limit2 = 176 - meterWidth - 2;
         if(rightX > limit2) {
@@ -3443,11 +3443,11 @@ public final class LevelScreen {
   }
 
   private static void loadStatic(int brandId, int themeBase) {
-    GameUtils.loadResource("/res_1.pak");
+    GameUtils.setResourcePath("/res_1.pak");
     extraBits = 0;
     headerImages = new GameImage[3];
     bodyImages = new GameImage[6];
-    byte[] palette = brandId != 0 ? GameUtils.readResource(brandId + ".plte") : null;
+    byte[] palette = brandId != 0 ? GameUtils.loadResource(brandId + ".plte") : null;
     headerImages[0] = new GameImage(brandId + "_" + 0);
     headerImages[1] = makeImage("_1", palette);
     headerImages[2] = makeImage("_2", palette);
@@ -3469,12 +3469,12 @@ public final class LevelScreen {
       }
     }
     if(camSplashes == null) {
-      camSplashes = new GameImage("cam_splash").splitFrames(4);
+      camSplashes = new GameImage("cam_splash").splitByWidth(4);
     }
   }
 
   private static GameImage makeImage(String suffix, byte[] palette) {
-    byte[] data = GameUtils.readResource("0" + suffix + ".png");
+    byte[] data = GameUtils.loadResource("0" + suffix + ".png");
     if(palette != null) {
       data = applyPalette(data, palette);
     }
@@ -3482,15 +3482,15 @@ public final class LevelScreen {
   }
 
   private static void drawScoreBoard(Graphics g, int x, int y) {
-    headerImages[0].drawDirect(g, x - (headerImages[0].regionWidth >> 1), y);
+    headerImages[0].drawImage(g, x - (headerImages[0].regionWidth >> 1), y);
     int nextY = y + headerImages[0].regionHeight;
-    bodyImages[extraBits].drawDirect(g, x - (bodyImages[extraBits].regionWidth >> 1), nextY);
+    bodyImages[extraBits].drawImage(g, x - (bodyImages[extraBits].regionWidth >> 1), nextY);
     nextY += bodyImages[extraBits].regionHeight;
-    headerImages[1].drawDirect(g, x - (headerImages[1].regionWidth >> 1), nextY);
+    headerImages[1].drawImage(g, x - (headerImages[1].regionWidth >> 1), nextY);
     nextY += headerImages[1].regionHeight;
-    bodyImages[extraBits + 3].drawDirect(g, x - (bodyImages[extraBits + 3].regionWidth >> 1), nextY);
+    bodyImages[extraBits + 3].drawImage(g, x - (bodyImages[extraBits + 3].regionWidth >> 1), nextY);
     nextY += bodyImages[extraBits + 3].regionHeight;
-    headerImages[2].drawDirect(g, x - (headerImages[2].regionWidth >> 1), nextY);
+    headerImages[2].drawImage(g, x - (headerImages[2].regionWidth >> 1), nextY);
   }
 
   private static int boardHeight() {
@@ -3512,23 +3512,23 @@ public final class LevelScreen {
       String paletteName = "";
       byte[] palette = null;
       if(stageId != 1 || levelIndex != 0) {
-        palette = GameUtils.readResource(paletteName = "!_" + levelIndex + "_" + stageId + ".plte");
+        palette = GameUtils.loadResource(paletteName = "!_" + levelIndex + "_" + stageId + ".plte");
       }
-      byte[] girl0 = GameUtils.readResource("girl0.png");
+      byte[] girl0 = GameUtils.loadResource("girl0.png");
       if(palette != null) {
         girl0 = applyPalette(girl0, palette);
       }
       images[0] = new GameImage(girl0, "a" + paletteName);
-      byte[] girl1 = GameUtils.readResource("girl1.png");
+      byte[] girl1 = GameUtils.loadResource("girl1.png");
       if(palette != null) {
         girl1 = applyPalette(girl1, palette);
       }
       images[1] = new GameImage(girl1, "b" + paletteName);
-      byte[] girl2 = GameUtils.readResource("girl2.png");
+      byte[] girl2 = GameUtils.loadResource("girl2.png");
       if(palette != null) {
         girl2 = applyPalette(girl2, palette);
       }
-      this.girlFrames = new GameImage(girl2, "g2" + paletteName).splitFrames(2);
+      this.girlFrames = new GameImage(girl2, "g2" + paletteName).splitByWidth(2);
       for(int i = 2; i < images.length; i++) {
         int objectIndex = i - 2;
         if(MainCanvas.spareBuffer != null) {
@@ -3569,7 +3569,7 @@ public final class LevelScreen {
       }
       this.sprites[1] = new GameImage[1];
       this.sprites[1][0] = images[2];
-      GameImage[] rotations = images[10].splitFrames(8);
+      GameImage[] rotations = images[10].splitByWidth(8);
       this.sprites[2] = new GameImage[16];
       for(int i = 0; i < 16; i++) {
         // Sixteen directions map onto 8 rotation frames, each used twice, starting from frame 4.
@@ -3582,7 +3582,7 @@ public final class LevelScreen {
       this.sprites[3][3] = images[6];
       this.sprites[3][4] = images[7];
       if(images[8] != null) {
-        GameImage[] parts = images[8].splitFrames(3);
+        GameImage[] parts = images[8].splitByWidth(3);
         this.sprites[3][5] = parts[0];
         this.sprites[3][6] = parts[1];
         this.sprites[3][7] = parts[2];
@@ -3607,7 +3607,7 @@ public final class LevelScreen {
       this.tiles = new Sprite[this.tileCount];
       int x = 0;
       int y = 0;
-      Sprite.sharedSprites = sheets;
+      Sprite.sprites = sheets;
       for(int i = 0; i < this.tileCount; i++) {
         Sprite tile = new Sprite();
         tile.spriteIndex = stream.readByte();

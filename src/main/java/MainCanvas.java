@@ -23,16 +23,16 @@ public class MainCanvas extends GameCanvas {
 
     public static final int[] altFillColors = new int[]{3621970, 16777215};
 
-    public static final int smallSpacing = Engine.dp(3);
+    public static final int smallSpacing = GameUtils.toFixed(3);
 
     public static boolean useFastWidth = true;
 
-    public static final int shadowLight = Engine.colorShift(9643900, 32);
-    public static final int shadowDark = Engine.colorShift(9643900, -32);
-    public static final int glowLight = Engine.colorShift(14426481, 32);
-    public static final int glowDark = Engine.colorShift(14426481, -32);
+    public static final int shadowLight = GameUtils.blendColor(9643900, 32);
+    public static final int shadowDark = GameUtils.blendColor(9643900, -32);
+    public static final int glowLight = GameUtils.blendColor(14426481, 32);
+    public static final int glowDark = GameUtils.blendColor(14426481, -32);
 
-    public static final int largeSpacing = Engine.dp(10);
+    public static final int largeSpacing = GameUtils.toFixed(10);
 
     public static final int[][] cellOffsets = new int[][]{{19, 31}, {29, 29}, {28, 35}};
     public static final int[][] cellSizes = new int[][]{{0, 62}, {20, 77}, {15, 52}};
@@ -86,7 +86,7 @@ public class MainCanvas extends GameCanvas {
     public static boolean vibrateOn = true;
 
     public final void hideNotify() {
-        Engine.hidden = true;
+        GameUtils.restartRequested = true;
     }
 
     public final void showNotify() {
@@ -100,12 +100,12 @@ public class MainCanvas extends GameCanvas {
             return 16;
         else if (key == 21 || key == -21) {
             // With flipKeys set the two side keys swap flags 64 and 128.
-            if (Engine.flipKeys) {
+            if (GameUtils.softkeyLeft) {
                 return 128;
             }
             return 64;
         } else if (key == 22 || key == -22) {
-            if (Engine.flipKeys) {
+            if (GameUtils.softkeyLeft) {
                 return 64;
             }
             return 128;
@@ -155,7 +155,7 @@ public class MainCanvas extends GameCanvas {
     }
 
     /**
-     * Command 0 hands "arg" to the platform, command 1 reads the width mode from Engine.args[1]
+     * Command 0 hands "arg" to the platform, command 1 reads the width mode from GameUtils.strings[1]
      * and ignores "arg". Always returns 0.
      */
     public static final int handleCommand(int cmd, String arg)
@@ -163,13 +163,13 @@ public class MainCanvas extends GameCanvas {
         switch (cmd) {
 
             case 0:
-                ((MIDlet)Engine.midlet).platformRequest(arg);
+                ((MIDlet)GameUtils.midlet).platformRequest(arg);
                 break;
 
             case 1:
                 // Only the exact string "1" turns fast width measurement on; any other value turns
                 // it off.
-                useFastWidth = Engine.args[1].equals("1");
+                useFastWidth = GameUtils.strings[1].equals("1");
                 break;
         }
         return 0;

@@ -23,8 +23,8 @@ public final class MusicPlayer
             {
                 // Pending track is set only for looping MIDI tracks, so a finished WAV restarts
                 // that track.
-                if(Engine.pendingTrack != -1)
-                    playTrack(Engine.pendingTrack);
+                if(GameUtils.pendingAction != -1)
+                    playTrack(GameUtils.pendingAction);
                 return;
             }
             catch(Exception exception)
@@ -49,20 +49,20 @@ public final class MusicPlayer
         {
             mediaType = "audio/midi";
             // A looping track stays pending so it can be restarted after being stopped.
-            Engine.pendingTrack = trackLoops[track] ? index : -1;
+            GameUtils.pendingAction = trackLoops[track] ? index : -1;
         } else
         if(trackName.endsWith("wav"))
         {
             mediaType = "audio/x-wav";
             isWave = true;
         }
-        if(!Engine.soundAvailable || Engine.muted)
+        if(!GameUtils.musicEnabled || GameUtils.suspended)
             return;
         try
         {
             // Only one player exists at a time; the old one is closed before a new one is created.
             stopPlayer();
-            player = Manager.createPlayer(GameApp.midlet.getClass().getResourceAsStream("/" + trackName), mediaType);
+            player = Manager.createPlayer(GameUtils.midlet.getClass().getResourceAsStream("/" + trackName), mediaType);
             player.realize();
             player.prefetch();
             VolumeControl volumeControl;
@@ -109,8 +109,8 @@ public final class MusicPlayer
      */
     public final boolean isTrackReady()
     {
-        int index = Engine.pendingTrack;
-        if(!Engine.soundAvailable || index == -1 || isPlaying())
+        int index = GameUtils.pendingAction;
+        if(!GameUtils.musicEnabled || index == -1 || isPlaying())
             return true;
         playTrack(index);
         return isPlaying();

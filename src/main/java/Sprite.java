@@ -24,7 +24,7 @@ public final class Sprite
 
     public final void draw(Graphics g, int i, int j)
     {
-        sprites[spriteIndex].draw(g, GameScreen.toScreen(baseX + offsetX + i), GameScreen.toScreen(baseY + offsetY + j));
+        sprites[spriteIndex].draw(g, LevelScreen.toPixels(baseX + offsetX + i), LevelScreen.toPixels(baseY + offsetY + j));
     }
 
     /**
@@ -33,12 +33,12 @@ public final class Sprite
      */
     public final int getXAt(int i)
     {
-        return baseX + offsetX + GameScreen.instance.frameOffsets[i][spriteIndex];
+        return baseX + offsetX + LevelScreen.instance.tileMetrics[i][spriteIndex];
     }
 
     public final int getYAt(int i)
     {
-        return baseY + offsetY + GameScreen.instance.frameOffsets[i][spriteIndex];
+        return baseY + offsetY + LevelScreen.instance.tileMetrics[i][spriteIndex];
     }
 
     public final int getX()
@@ -57,9 +57,9 @@ public final class Sprite
      */
     public final boolean hitTest(int i, int j)
     {
-        i = GameScreen.toScreen(baseX + offsetX + i);
-        j = GameScreen.toScreen(baseY + offsetY + j);
-        return i + GameScreen.toScreen(boundLeft) >= 0 && i <= 176 && j + GameScreen.toScreen(boundTop) >= 0 && j <= 204;
+        i = LevelScreen.toPixels(baseX + offsetX + i);
+        j = LevelScreen.toPixels(baseY + offsetY + j);
+        return i + LevelScreen.toPixels(boundLeft) >= 0 && i <= 176 && j + LevelScreen.toPixels(boundTop) >= 0 && j <= 204;
     }
 
     // Low byte of action is the type, the rest is an index into the screen's argument arrays
@@ -68,7 +68,7 @@ public final class Sprite
         // -1 means no action.
         if(action == -1)
             return;
-        GameScreen screen;
+        LevelScreen screen;
         int type = action & 0xff;
         // Signed shift, so a negative action yields a negative index.
         int param = action >> 8;
@@ -77,15 +77,15 @@ public final class Sprite
             int frame = getArg3();
             int argX = getArg1();
             int argY = getArg2();
-            int screenX = GameScreen.toScreen(argX) + GameScreen.frameOffsetX[frame];
-            int screenY = GameScreen.toScreen(argY) + GameScreen.frameOffsetY[frame];
-            GameScreen.instance.addEffect(0, frame, screenX, screenY);
+            int screenX = LevelScreen.toPixels(argX) + LevelScreen.cannonBytesA[frame];
+            int screenY = LevelScreen.toPixels(argY) + LevelScreen.cannonBytesB[frame];
+            LevelScreen.instance.allocSlot(0, frame, screenX, screenY);
             return;
         }
         if(type == 2)
         {
-            screen = GameScreen.instance;
-            screen.clear();
+            screen = LevelScreen.instance;
+            screen.beginScore();
             return;
         }
         if(type == 3)
@@ -94,11 +94,11 @@ public final class Sprite
             int spawnY = getArg2();
             int frame = getArg3();
             // Type is 3 here, so this always reads parts[2].
-            GameImage part = GameScreen.instance.parts[type - 1][frame];
+            GameImage part = LevelScreen.instance.sprites[type - 1][frame];
             // Places the stamp at the centre of the part, using half of its region size.
-            int centerX = spawnX + GameScreen.scaleHalf(part.regionWidth >> 1);
-            int centerY = spawnY + GameScreen.scaleHalf(part.regionHeight >> 1);
-            GameScreen.instance.addStamp(param, centerX, centerY, frame);
+            int centerX = spawnX + LevelScreen.scaleFixed(part.regionWidth >> 1);
+            int centerY = spawnY + LevelScreen.scaleFixed(part.regionHeight >> 1);
+            LevelScreen.instance.launchAim(param, centerX, centerY, frame);
         }
     }
 
@@ -109,8 +109,8 @@ public final class Sprite
         int i = nextAction & 0xff;
         if(i == 3)
         {
-            GameScreen screen = GameScreen.instance;
-            screen.release();
+            LevelScreen screen = LevelScreen.instance;
+            screen.endAim();
         }
     }
 
@@ -130,9 +130,9 @@ public final class Sprite
         int i = action & 0xff;
         int j = action >> 8;
         if(i == 1)
-            return GameScreen.instance.pathX[j];
+            return LevelScreen.instance.hitIndex[j];
         else
-            return GameScreen.instance.pathY[j];
+            return LevelScreen.instance.hitData[j];
     }
 
     public final int getArg2()
@@ -140,9 +140,9 @@ public final class Sprite
         int i = action & 0xff;
         int j = action >> 8;
         if(i == 1)
-            return GameScreen.instance.pathX[j + 1];
+            return LevelScreen.instance.hitIndex[j + 1];
         else
-            return GameScreen.instance.pathY[j + 1];
+            return LevelScreen.instance.hitData[j + 1];
     }
 
     public final int getArg3()
@@ -150,9 +150,9 @@ public final class Sprite
         int i = action & 0xff;
         int j = action >> 8;
         if(i == 1)
-            return GameScreen.instance.pathX[j + 2];
+            return LevelScreen.instance.hitIndex[j + 2];
         else
-            return GameScreen.instance.pathY[j + 2];
+            return LevelScreen.instance.hitData[j + 2];
     }
 
 }
