@@ -3133,6 +3133,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 hintsOn = true;
                 menu.setLine(strings[21]);
             }
+            saveRecords(0);
         }
         else if (menu == shareMenu)
         {

@@ -57,8 +57,18 @@ public final class Phone {
         return phone;
     }
 
+    /** Starts the game, answers the sound prompt with No and waits for the main menu. */
+    public static Phone toMainMenu(boolean fileRms, String... properties) throws Exception {
+        Phone phone = start(fileRms, properties);
+        phone.waitTitle(29, 10).key(FIRE);
+        phone.waitFor(() -> phone.state() == 2, 5);
+        phone.key(FIRE).waitTitle(2, 5);
+        return phone;
+    }
+
     /** Presses and releases a key, then gives the game loop time to read it. */
     public Phone key(int code) {
+        waitFor(() -> state() != 6 || menu() == null || (Boolean) call(menu(), "isSettled"), 5);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
         sleep(150);
@@ -142,7 +152,6 @@ public final class Phone {
 
     /** Moves the menu selection down to the line strings[index] and picks it with Fire. */
     public Phone choose(int index) {
-        waitFor(() -> state() == 6 && (Boolean) call(menu(), "isSettled"), 5);
         for (int n = 0; n < 12 && !string(index).equals(selected()); n++) {
             key(DOWN);
         }
