@@ -215,7 +215,7 @@ public class Resources {
         {24, 0, 24, 16, 24, 32, 24, 48},    // 12 boost
         {24, 0, 24, 16, 24, 32, 24, 48},    // 13 cannon ring
     };
-    static final int CYCLES = 26;
+    static final int CYCLES = 52;
     static final int MARKER_EVERY = 7;
 
     static void levels() throws IOException {
@@ -283,8 +283,8 @@ public class Resources {
     }
 
     /**
-     * One layout for all nine levels: a zigzag down the park with a boost, a cannon, a photo spot,
-     * an aim spot and an arrow every few pieces.
+     * One layout for all nine levels: a zigzag down the park with a boost, a cannon, three photo
+     * spots, an aim spot and an arrow every few pieces.
      */
     static byte[] level() throws IOException {
         List<Integer> pieces = new ArrayList<>();
@@ -322,7 +322,7 @@ public class Resources {
         System.out.println("level: " + count + " pieces, about " + length + " pixels of slide");
 
         int aimTile = pieces.indexOf(13) + 12;
-        int photoTile = aimTile + 30;
+        int[] photoTiles = {aimTile + 30, count / 2 + 5, count * 3 / 4 + 5};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(count);
@@ -333,19 +333,25 @@ public class Resources {
         List<int[]> markers = new ArrayList<>();
         for (int t = 6; t + 3 < count; t += MARKER_EVERY) {
             int next = pieces.get(t + 1);
-            if (next != 13 && pieces.get(t) != 13 && Math.abs(t - aimTile) > 8 && Math.abs(t - photoTile) > 3) {
+            boolean free = next != 13 && pieces.get(t) != 13 && Math.abs(t - aimTile) > 8;
+            for (int photoTile : photoTiles) {
+                free &= Math.abs(t - photoTile) > 3;
+            }
+            if (free) {
                 markers.add(new int[] {t, markers.size() & 3});
             }
         }
         out.writeByte(1);                   // cannons (meter weight 2 each)
-        out.writeByte(1);                   // photo spots
+        out.writeByte(photoTiles.length);   // photo spots
         out.writeByte(1);                   // aim spots (meter weight 1 each)
         out.writeByte(markers.size());
-        out.writeShort(markers.size() + 2);
+        out.writeShort(markers.size() + 1 + photoTiles.length);
         // The aim spot comes first so that its action indexes the first placed sprite: 55 pixels
         // above the slide, pointing down, closed six pieces later.
         entry(out, 3, 8, baseX[aimTile + 2], baseY[aimTile + 2] - 55, aimTile, aimTile + 6);
-        entry(out, 2, 0, baseX[photoTile + 1], baseY[photoTile + 1] - 30, photoTile, -1);
+        for (int photoTile : photoTiles) {
+            entry(out, 2, 0, baseX[photoTile + 1], baseY[photoTile + 1] - 30, photoTile, -1);
+        }
         for (int[] m : markers) {
             int t = m[0] + 2;
             entry(out, 1, m[1], baseX[t], baseY[t], m[0] + 1, -1);

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -66,6 +64,7 @@ public class MenuTest {
 
     @Test
     public void soundOptionIsSavedAndBackAfterRestart() throws Exception {
+        Phone.deleteRecords();
         phone = Phone.start(true);
         phone.waitTitle(29, 10).key(Phone.UP).key(Phone.FIRE);
         phone.waitFor(() -> phone.state() == 2, 5);
@@ -85,7 +84,7 @@ public class MenuTest {
     @Test
     public void localHighscoresOfEachLevel() throws Exception {
         phone = Phone.toMainMenu(false);
-        phone.choose(5).waitTitle(38, 5);
+        phone.choose(5).waitTitle(32, 5).choose(33).waitTitle(38, 5);
         assertEquals(9, ((String[]) Phone.field(phone.menu(), "lines")).length);
         for (int level = 0; level < 9; level++) {
             phone.choose(59 + level).waitTitle(38, 5);
@@ -103,7 +102,7 @@ public class MenuTest {
         phone.key(Phone.RIGHT).key(Phone.FIRE);
         phone.waitTitle(23, 5);
         assertEquals(3, phone.subState());
-        assertEquals(1, phone.get("GameUtils", "instance") == null ? -1 : Phone.field(phone.game(), "selectedChar"));
+        assertEquals(1, Phone.field(phone.game(), "selectedChar"));
         for (int slot = 1; slot <= 5; slot++) {
             phone.key(Phone.RIGHT);
             phone.waitFor(() -> (Boolean) Phone.field(phone.game(), "notAnimating"), 5);

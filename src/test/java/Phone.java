@@ -69,8 +69,7 @@ public final class Phone {
     /** Presses and releases a key, then gives the game loop time to read it. */
     public Phone key(int code) {
         waitFor(() -> state() != 6 || menu() == null || (Boolean) call(menu(), "isSettled"), 5);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+        press(code);
         sleep(150);
         return this;
     }
@@ -98,15 +97,6 @@ public final class Phone {
     /** A field of a game object. */
     public static Object field(Object target, String field) {
         return read(target.getClass(), target, field);
-    }
-
-    public void set(String type, String field, Object value) {
-        try {
-            Field f = find(type(type), field);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public Object game() {
@@ -161,6 +151,58 @@ public final class Phone {
         return key(FIRE);
     }
 
+    public Object level() {
+        return get("LevelScreen", "instance");
+    }
+
+    public int levelState() {
+        return (Integer) field(level(), "state");
+    }
+
+    /**
+     * Plays the slide until it lands or the time is up, pressing each prompt's key when its timer
+     * reaches pressAt (8 opens the window and scores best, 1 closes it; 0 presses nothing) and
+     * Fire once in each photo scene.
+     */
+    public void slide(int pressAt, int seconds) {
+        int[] keyOf = {UP, RIGHT, DOWN, LEFT, FIRE};
+        int pressedSlot = -1;
+        int pressedTimer = 99;
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            Object level = level();
+            if (state() == 10 && level != null) {
+                int state = levelState();
+                if (state == 4 || state == 5) {
+                    return;
+                }
+                if (state == 3 && (Integer) field(level, "scoreState") == 0 && pressAt > 0) {
+                    press(FIRE);
+                }
+                int[] slots = (int[]) field(level, "slotData");
+                int slot = (Integer) field(level, "selectedSlot");
+                if (pressAt > 0 && slots != null && slot >= 0 && (state == 1 || state == 2)) {
+                    int timer = slots[slot + 4];
+                    if (slot == pressedSlot && timer > pressedTimer) {
+                        pressedSlot = -1;
+                    }
+                    if ((slots[slot + 2] & 0xff) == 0 && timer <= pressAt && timer > pressAt - 2 && slot != pressedSlot) {
+                        press(keyOf[slots[slot + 3]]);
+                        pressedSlot = slot;
+                        pressedTimer = timer;
+                    }
+                }
+            }
+            sleep(2);
+        }
+        throw new AssertionError("the slide did not end in " + seconds + " s");
+    }
+
+    private void press(int code) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+    }
+
     public static Object call(Object target, String method, Object... args) {
         try {
             for (Method m : target.getClass().getDeclaredMethods()) {
@@ -199,6 +241,21 @@ public final class Phone {
             call(game, "stopRunning");
         }
         sleep(200);
+    }
+
+    /** Empties the record store that file RMS keeps under user.home. */
+    public static void deleteRecords() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     public static void sleep(int millis) {
