@@ -457,7 +457,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     break;
 
                 case 12:
-                    // Quitting to the main menu from the exit prompt also clears activeLevel and
+                    // Quitting to the main menu from the exit prompt also clears instance and
                     // runs the closing curtain; state 13 does neither.
                     LevelScreen.release();
                     LevelScreen.instance = null;
@@ -2462,7 +2462,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
 
         // Cheat sequence is key 4096, Up, key 4096, Down. comboCount goes 0→1 on the first 4096,
-        // 1→2 on Up, 2→3 on the second 4096, and Down at 3 sets cheatMode. Any other Up or Down
+        // 1→2 on Up, 2→3 on the second 4096, and Down at 3 sets debugMode. Any other Up or Down
         // resets the count.
         if (consumeKeys(4096))
         {
@@ -2868,7 +2868,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     }
 
     /**
-     * levelStates is indexed character*3 + level; -1 means locked.
+     * defaultSave is indexed character*3 + level; -1 means locked.
      */
     public final boolean isLocked(int id, int type)
     {
@@ -2896,7 +2896,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     public final boolean scoreBeaten()
     {
-        // parScores holds two values per level, six per character; only the first of each pair is
+        // levelTimes holds two values per level, six per character; only the first of each pair is
         // compared.
         if (LevelScreen.scoreNow() > LevelScreen.levelTimes[selectedChar * 6 + currentLevel * 2])
         {
@@ -3791,7 +3791,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         highscoreScores = new int[LevelScreen.defaultSave.length][10];
         highscoreNames = new String[LevelScreen.defaultSave.length][10];
 
-        // All per-level tables have one entry per levelStates element, i.e. character*3 + level.
+        // All per-level tables have one entry per defaultSave element, i.e. character*3 + level.
         playerSubmitted = new boolean[LevelScreen.defaultSave.length];
         playerNames = new String[LevelScreen.defaultSave.length]; // last name entered per level
         playerScores = new int[LevelScreen.defaultSave.length]; // last score entered per level

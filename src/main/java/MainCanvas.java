@@ -99,7 +99,7 @@ public class MainCanvas extends GameCanvas {
         if (key == 53 || key == 20 || key == -20)
             return 16;
         else if (key == 21 || key == -21) {
-            // With flipKeys set the two side keys swap flags 64 and 128.
+            // With softkeyLeft set the two side keys swap flags 64 and 128.
             if (GameUtils.softkeyLeft) {
                 return 128;
             }

@@ -93,7 +93,7 @@ public final class Sprite
             int spawnX = getArg1();
             int spawnY = getArg2();
             int frame = getArg3();
-            // Type is 3 here, so this always reads parts[2].
+            // Type is 3 here, so this always reads sprites[2].
             GameImage part = LevelScreen.instance.sprites[type - 1][frame];
             // Places the stamp at the centre of the part, using half of its region size.
             int centerX = spawnX + LevelScreen.scaleFixed(part.regionWidth >> 1);
@@ -123,7 +123,7 @@ public final class Sprite
     }
 
     /**
-     * Type 1 reads from pathX and every other type from pathY, at indices base, base+1 and base+2.
+     * Type 1 reads from hitIndex and every other type from hitData, at indices base, base+1 and base+2.
      */
     public final int getArg1()
     {
