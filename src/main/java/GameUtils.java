@@ -4054,7 +4054,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     highscoreText = highscoreText + (n + 1) + ". " + dis.readUTF() + " " + dis.readUTF() + "\n";
                 }
 
-                highscoreText = highscoreText.trim();
+                // wrapText needs at least one character, so an empty table stays a blank message.
+                highscoreText = highscoreText.trim() + " ";
             }
 
             if (conn != null)

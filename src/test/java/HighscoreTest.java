@@ -80,6 +80,11 @@ public class HighscoreTest {
         phone.key(Phone.SOFT_RIGHT).waitTitle(32, 5);
 
         startServer();
+        phone.choose(34).waitTitle(37, 5).choose(60);
+        phone.waitFor(() -> phone.state() == 6 && phone.string(37).equals(phone.title()) && phone.menu() != null
+                && ((String[]) Phone.field(phone.menu(), "lines")).length == 1, 20);
+        assertEquals("", phone.text());
+        phone.key(Phone.SOFT_RIGHT).waitTitle(32, 5);
         phone.choose(35);
         phone.waitFor(() -> phone.string(135).equals(phone.text()), 20);
         assertEquals(true, submitted()[0]);
