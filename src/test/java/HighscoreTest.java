@@ -54,16 +54,12 @@ public class HighscoreTest {
         phone.key(Phone.SOFT_RIGHT).waitTitle(32, 5).key(Phone.SOFT_RIGHT);
 
         // a score in the local table, not yet sent
-        phone.choose(3);
-        phone.waitFor(() -> phone.subState() == 1, 5);
-        phone.key(Phone.FIRE).waitTitle(58, 5).key(Phone.FIRE);
-        phone.waitFor(() -> phone.state() == 10 && phone.level() != null, 20);
+        phone.startLevel(0, 0);
         phone.key(Phone.SOFT_LEFT);
         phone.slide(8, 120);
-        int score = (int) ((Long) phone.get("LevelScreen", "shownScore") >> 8);
-        phone.waitFor(() -> (Integer) Phone.field(phone.level(), "endState") == 1, 30);
-        phone.key(Phone.FIRE).key(Phone.FIRE);
-        phone.waitFor(() -> phone.subState() == 4 && phone.title().startsWith(phone.string(77)), 20);
+        int score = phone.score();
+        phone.tally();
+        phone.key(Phone.FIRE).waitShot(20);
         phone.choose(86).waitTitle(127, 5).key(Phone.FIRE).waitTitle(111, 5);
         phone.key(50).key(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.subState() == 10, 5);

@@ -17,38 +17,12 @@ public class LevelTest {
         }
     }
 
-    /** From the main menu: Play, a character, a level; waits until the level runs. */
-    private void startLevel(int character, int level) {
-        phone.choose(3);
-        phone.waitFor(() -> phone.subState() == 1, 5);
-        for (int n = 0; n < character; n++) {
-            phone.key(Phone.RIGHT);
-        }
-        phone.key(Phone.FIRE).waitTitle(58, 5);
-        for (int n = 0; n < level; n++) {
-            phone.key(Phone.DOWN);
-        }
-        phone.key(Phone.FIRE);
-        phone.waitFor(() -> phone.state() == 10 && phone.level() != null, 20);
-    }
-
     private int[] scoreParts() {
         return (int[]) phone.get("LevelScreen", "scoreParts");
     }
 
-    private int score() {
-        return (int) ((Long) phone.get("LevelScreen", "shownScore") >> 8);
-    }
-
     private int goal() {
         return ((int[]) phone.get("LevelScreen", "levelTimes"))[(Integer) phone.get("LevelScreen", "sceneIndex") * 2];
-    }
-
-    /** Waits for the score tally, then goes through it with Fire. */
-    private void tally() {
-        phone.waitFor(() -> (Integer) Phone.field(phone.level(), "endState") == 1, 30);
-        phone.key(Phone.FIRE);
-        phone.waitFor(() -> (Integer) Phone.field(phone.level(), "endState") == 2, 5);
     }
 
     private boolean locked(int character, int level) {
@@ -59,7 +33,7 @@ public class LevelTest {
     public void playingBeatsTheGoalSavesPhotosAsksForANameAndGoesOn() throws Exception {
         Phone.deleteRecords();
         phone = Phone.toMainMenu(true);
-        startLevel(0, 0);
+        phone.startLevel(0, 0);
 
         // tutorial: Fire goes on to the next panel, the left soft key skips the rest
         phone.waitFor(() -> (Integer) Phone.field(phone.level(), "dialogState") == 3, 10);
@@ -78,14 +52,14 @@ public class LevelTest {
         assertTrue("slide arrows with combos", parts[2] >> 8 > 20 * 1000);
         assertTrue("aim burst fills the meter", parts[3] > 0);
         assertEquals(3, phone.get("LevelScreen", "saveCount"));
-        assertTrue(score() > goal());
-        tally();
+        assertTrue(phone.score() > goal());
+        phone.tally();
         assertEquals(phone.string(118), Phone.field(phone.level(), "endMessage"));
 
         // the three photos are offered one by one
         phone.key(Phone.FIRE);
         for (int slot = 1; slot <= 3; slot++) {
-            phone.waitFor(() -> phone.subState() == 4 && phone.title().startsWith(phone.string(77)), 20);
+            phone.waitShot(20);
             phone.choose(85).waitTitle(83, 5);
             assertEquals(phone.string(84) + " " + slot, phone.text());
             phone.key(Phone.FIRE);
@@ -102,13 +76,13 @@ public class LevelTest {
         // second level: its third photo finds the album full and replaces one after confirming
         phone.key(Phone.SOFT_LEFT);
         phone.slide(8, 120);
-        tally();
+        phone.tally();
         phone.key(Phone.FIRE);
         for (int slot = 4; slot <= 5; slot++) {
-            phone.waitFor(() -> phone.subState() == 4 && phone.title().startsWith(phone.string(77)), 20);
+            phone.waitShot(20);
             phone.choose(85).waitTitle(83, 5).key(Phone.FIRE);
         }
-        phone.waitFor(() -> phone.subState() == 4 && phone.title().startsWith(phone.string(77)), 5);
+        phone.waitShot(5);
         phone.choose(85).waitTitle(81, 5).key(Phone.FIRE);
         phone.waitTitle(79, 5);
         phone.key(Phone.UP).key(Phone.FIRE).waitTitle(83, 5);
@@ -156,18 +130,18 @@ public class LevelTest {
         assertEquals("AB", Phone.call(phone.game(), "currentText"));
         phone.key(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.subState() == 10, 5);
-        assertTrue(phone.text().startsWith("1. AB " + score()));
+        assertTrue(phone.text().startsWith("1. AB " + phone.score()));
     }
 
     @Test
     public void missingTheGoalShowsTheLevelFailedMenu() throws Exception {
         phone = Phone.toMainMenu(false);
-        startLevel(0, 0);
+        phone.startLevel(0, 0);
         phone.key(Phone.SOFT_LEFT);
         phone.slide(2, 120);
         assertEquals(4, phone.levelState());
-        assertTrue(score() < goal());
-        tally();
+        assertTrue(phone.score() < goal());
+        phone.tally();
         assertEquals(phone.string(122), Phone.field(phone.level(), "endMessage"));
         phone.key(Phone.FIRE).waitTitle(131, 20);
         assertTrue(locked(0, 1));
@@ -179,7 +153,7 @@ public class LevelTest {
     @Test
     public void inGameMenuAndTimeRunningOut() throws Exception {
         phone = Phone.toMainMenu(false);
-        startLevel(1, 0);
+        phone.startLevel(1, 0);
         phone.key(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.levelState() == 1, 5);
 
@@ -212,7 +186,7 @@ public class LevelTest {
         phone.keys(Phone.STAR, Phone.UP, Phone.STAR, Phone.DOWN);
         assertEquals(true, phone.get("LevelScreen", "debugMode"));
         for (int character = 0; character < 2; character++) {
-            startLevel(character, 0);
+            phone.startLevel(character, 0);
             for (int level = 0; level < 3; level++) {
                 final int current = level;
                 phone.waitFor(() -> phone.state() == 10 && phone.level() != null

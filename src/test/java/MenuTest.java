@@ -178,10 +178,7 @@ public class MenuTest {
         phone = Phone.toMainMenu(false, "ms-demoMode: 2", "ms-demoUrl: http://127.0.0.1/buy");
         phone.keys(Phone.STAR, Phone.UP, Phone.STAR, Phone.DOWN);
         assertEquals(true, phone.get("LevelScreen", "debugMode"));
-        phone.choose(3);
-        phone.waitFor(() -> phone.subState() == 1, 5);
-        phone.key(Phone.FIRE).waitTitle(58, 5).key(Phone.FIRE);
-        phone.waitFor(() -> phone.state() == 10, 20);
+        phone.startLevel(0, 0);
         phone.key(Phone.STAR);
         phone.waitTitle(136, 20);
         assertTrue(phone.text().replace('\n', ' ').contains("http://127.0.0.1/buy"));

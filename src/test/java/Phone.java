@@ -151,6 +151,38 @@ public final class Phone {
         return key(FIRE);
     }
 
+    /** From the main menu: Play, a character, a level; waits until the level runs. */
+    public void startLevel(int character, int level) {
+        choose(3);
+        waitFor(() -> subState() == 1, 5);
+        for (int n = 0; n < character; n++) {
+            key(RIGHT);
+        }
+        key(FIRE).waitTitle(58, 5);
+        for (int n = 0; n < level; n++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(() -> state() == 10 && level() != null, 20);
+    }
+
+    /** The level's score as the game shows it. */
+    public int score() {
+        return (int) ((Long) get("LevelScreen", "shownScore") >> 8);
+    }
+
+    /** Waits for the score tally, then goes through it with Fire. */
+    public void tally() {
+        waitFor(() -> (Integer) field(level(), "endState") == 1, 30);
+        key(FIRE);
+        waitFor(() -> (Integer) field(level(), "endState") == 2, 5);
+    }
+
+    /** Waits until the photos taken in the level are offered. */
+    public void waitShot(int seconds) {
+        waitFor(() -> subState() == 4 && title().startsWith(string(77)), seconds);
+    }
+
     public Object level() {
         return get("LevelScreen", "instance");
     }
