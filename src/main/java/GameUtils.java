@@ -3177,14 +3177,13 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     {
                         if (!playerSubmitted[n])
                         {
+                            waitingForSave = true;
                             submitScore(1, highscoreGameCode, highscorePortalCode, playerNames[n], "" + playerScores[n], n);
 
                             // This loop blocks the main loop thread until sendScore clears
                             // waitingForSave, so uploads go one at a time and the game does not
                             // advance meanwhile. State 7 also makes handlePause drop pause
                             // requests during the wait.
-                            waitingForSave = true;
-
                             while (waitingForSave)
                             {
                                 try

@@ -100,7 +100,6 @@ public class LevelTest {
         assertTrue(phone.text().startsWith("1. AB "));
         phone.key(Phone.SOFT_RIGHT).key(Phone.SOFT_RIGHT).key(Phone.SOFT_RIGHT).waitTitle(2, 5);
         phone.choose(9);
-        phone.waitFor(() -> phone.subState() == 1, 5);
         phone.key(Phone.FIRE).waitTitle(23, 5);
         int[][] slots = (int[][]) phone.get("GameUtils", "photoSlots");
         for (int slot = 0; slot < 5; slot++) {
@@ -121,9 +120,9 @@ public class LevelTest {
     private void enterName() {
         phone.waitFor(() -> phone.subState() == 7, 5);
         phone.key(50);
-        Phone.sleep(600);
+        phone.frames(10);
         phone.key(50).key(50);
-        Phone.sleep(600);
+        phone.frames(10);
         phone.key(51);
         assertEquals("ABD", Phone.call(phone.game(), "currentText"));
         phone.key(Phone.SOFT_RIGHT);

@@ -98,7 +98,6 @@ public class MenuTest {
     public void photoAlbumShowsFiveEmptySlotsOfTheChosenCharacter() throws Exception {
         phone = Phone.toMainMenu(false);
         phone.choose(9);
-        phone.waitFor(() -> phone.subState() == 1, 5);
         phone.key(Phone.RIGHT).key(Phone.FIRE);
         phone.waitTitle(23, 5);
         assertEquals(3, phone.subState());
@@ -129,7 +128,6 @@ public class MenuTest {
     public void characterSelectAndLevelListWithLocks() throws Exception {
         phone = Phone.toMainMenu(false);
         phone.choose(3);
-        phone.waitFor(() -> phone.subState() == 1, 5);
         assertEquals(phone.string(55), phone.text().replace('\n', ' '));
         phone.key(Phone.LEFT);
         assertEquals(2, Phone.field(phone.game(), "selectedChar"));
@@ -168,7 +166,6 @@ public class MenuTest {
         assertEquals(1, Phone.field(phone.game(), "demoMode"));
         phone.key(Phone.FIRE).waitTitle(2, 5);
         phone.choose(3);
-        phone.waitFor(() -> phone.subState() == 1, 5);
         phone.key(Phone.RIGHT);
         assertEquals(phone.string(126), phone.text().replace('\n', ' '));
     }
@@ -192,7 +189,6 @@ public class MenuTest {
         phone = Phone.toMainMenu(false, "ms-upSell: 1", "ms-upSellUrl: http://127.0.0.1/more");
         phone.choose(140).waitTitle(140, 5);
         assertEquals(phone.string(141), phone.text().replace('\n', ' '));
-        phone.waitFor(() -> (Boolean) Phone.field(phone.game(), "notAnimating"), 5);
         phone.key(Phone.FIRE);
         phone.waitFor(this::ended, 5);
         assertTrue(messages.stream().anyMatch(m -> m.endsWith("http://127.0.0.1/more")));

@@ -45,9 +45,8 @@ public final class Phone {
             }
         }
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(fileRms
-                ? new String[] {"--rms", "file", "--device", "org/microemu/device/default/keypad.xml", "AppHolder", "--propertiesjad", jad.getPath()}
-                : new String[] {"--device", "org/microemu/device/default/keypad.xml", "AppHolder", "--propertiesjad", jad.getPath()});
+        Headless.main(new String[] {"--rms", fileRms ? "file" : "memory", "--device", "org/microemu/device/default/keypad.xml",
+                "AppHolder", "--propertiesjad", jad.getPath()});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || midlet == before || !midlet.getClass().getName().equals("AppHolder")) {
             throw new IllegalStateException("the MIDlet did not start");
@@ -66,12 +65,20 @@ public final class Phone {
         return phone;
     }
 
-    /** Presses and releases a key, then gives the game loop time to read it. */
+    /** Waits as a player waits for the screen, presses and releases the key, lets the game read it. */
     public Phone key(int code) {
-        waitFor(() -> state() != 6 || menu() == null || (Boolean) call(menu(), "isSettled"), 5);
+        frames(1);
+        waitFor(() -> !(Boolean) get("GameUtils", "suppressPaint") && (state() != 6 || menu() == null
+                || (Boolean) call(menu(), "isSettled") && (Boolean) field(game(), "notAnimating")), 5);
         press(code);
-        sleep(150);
+        frames(3);
         return this;
+    }
+
+    /** Waits until n frames have passed or the game loop has ended. */
+    public void frames(int n) {
+        int start = (Integer) get("GameUtils", "frameCounter");
+        waitFor(() -> (Integer) get("GameUtils", "frameCounter") - start >= n || !(Boolean) get("GameUtils", "running"), 20);
     }
 
     public Phone keys(int... codes) {
@@ -154,7 +161,6 @@ public final class Phone {
     /** From the main menu: Play, a character, a level; waits until the level runs. */
     public void startLevel(int character, int level) {
         choose(3);
-        waitFor(() -> subState() == 1, 5);
         for (int n = 0; n < character; n++) {
             key(RIGHT);
         }
@@ -209,7 +215,7 @@ public final class Phone {
                     return;
                 }
                 if (state == 3 && (Integer) field(level, "scoreState") == 0 && pressAt > 0) {
-                    press(FIRE);
+                    key(FIRE);
                 }
                 int[] slots = (int[]) field(level, "slotData");
                 int slot = (Integer) field(level, "selectedSlot");
