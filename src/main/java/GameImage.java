@@ -150,6 +150,8 @@ public final class GameImage
             for(int col = 0; col < cols; col++)
             {
                 parts[index] = new GameImage(this, col * cellWidth, row * cellHeight, cellWidth, cellHeight);
+                parts[index].isGauge = isGauge;
+                parts[index].scaledImages = new Image[4];
                 parts[index].capturePixels(col * cellWidth, row * cellHeight);
                 index++;
             }
@@ -163,11 +165,13 @@ public final class GameImage
         // Buffer is sized for twice the region size, the largest scale setScalePercent allows.
         scaledPixels = new int[(regionWidth * 200) / 100 * ((regionHeight * 200) / 100)];
         image.getRGB(sourcePixels, 0, regionWidth, startX, startY, regionWidth, regionHeight);
+        // The 100 percent slots hold the captured region alone, not the whole source sheet.
+        Image full = Image.createImage(image, startX, startY, regionWidth, regionHeight, 0);
         // Gauge arrows store 100, 30, 50 and 80 percent; the other gauges store 50, 100, 100 and
-        // 150 percent. Needs the cache made in load.
+        // 150 percent. Needs the cache made in load or splitGridWithPixels.
         if(isGauge)
         {
-            scaledImages[0] = image;
+            scaledImages[0] = full;
             setScalePercent(30);
             scaledImages[1] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
             setScalePercent(50);
@@ -178,8 +182,8 @@ public final class GameImage
         {
             setScalePercent(50);
             scaledImages[0] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
-            scaledImages[1] = image;
-            scaledImages[2] = image;
+            scaledImages[1] = full;
+            scaledImages[2] = full;
             setScalePercent(150);
             scaledImages[3] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
         }

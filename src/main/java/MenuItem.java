@@ -22,9 +22,9 @@ public final class MenuItem
         offsets = new int[lines.length];
         targets = new int[lines.length];
 
-        resetOffsets();
-
         measure();
+
+        resetOffsets();
     }
 
     public final void measure()
