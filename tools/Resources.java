@@ -346,12 +346,12 @@ public class Resources {
         out.writeByte(1);                   // aim spots (meter weight 1 each)
         out.writeByte(markers.size());
         out.writeShort(markers.size() + 1 + photoTiles.length);
-        // The aim spot comes first so that its action indexes the first placed sprite: 55 pixels
-        // above the slide, pointing down, closed six pieces later.
-        entry(out, 3, 8, baseX[aimTile + 2], baseY[aimTile + 2] - 55, aimTile, aimTile + 6);
         for (int photoTile : photoTiles) {
             entry(out, 2, 0, baseX[photoTile + 1], baseY[photoTile + 1] - 30, photoTile, -1);
         }
+        // The aim spot, after the photo spots: 55 pixels above the slide, pointing down, closed
+        // six pieces later.
+        entry(out, 3, 8, baseX[aimTile + 2], baseY[aimTile + 2] - 55, aimTile, aimTile + 6);
         for (int[] m : markers) {
             int t = m[0] + 2;
             entry(out, 1, m[1], baseX[t], baseY[t], m[0] + 1, -1);

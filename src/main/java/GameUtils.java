@@ -619,8 +619,6 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         // this.
         charUnlocked[2] = 1;
         loadRecords(0);
-        // Incremented once per start, after the stored value is read.
-        totalScore++;
         loadLanguage();
     }
 
@@ -1843,7 +1841,6 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public final void setFadeColor(Graphics graphics)
     {
         graphics.setColor(fromFixed(fadeR), fromFixed(fadeG), fromFixed(fadeB));
-        graphics.setColor(FADE_COLOR);
     }
 
     /**
@@ -3809,6 +3806,9 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             }
         }
         loadRecords(0);
+        // Incremented once per start, after the stored value is read here (the language is
+        // loaded once per start).
+        totalScore++;
     }
 
     private boolean isHighscore(int gameid, int score)
@@ -4132,9 +4132,9 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     public static final void loadRecords(int type)    // load main set of prefs (type 0) or photos (type 1)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs;
             rs = RecordStore.openRecordStore("SB", true);
 
             // Record IDs start at 1, so type 0 lives in record 1 and type 1 in record 2. A record
@@ -4216,6 +4216,14 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
         catch (Exception e)
         {
+            // A record that fails to read still closes the store.
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch (Exception notOpen)
+            {
+            }
         }
     }
 
@@ -4298,7 +4306,12 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             baos.close();
 
             // addRecord assigns the next free ID, so record 1 must exist before the photo record
-            // is added to land as record 2.
+            // is added to land as record 2; an empty one is added first when no preferences were
+            // saved yet.
+            if (rs.getNumRecords() < type)
+            {
+                rs.addRecord(null, 0, 0);
+            }
             if (rs.getNumRecords() <= type)
             {
                 rs.addRecord(recArr, 0, recArr.length);
@@ -4360,6 +4373,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             {
                 strings[n] = dataStream.readUTF();
             }
+            dataStream.close();
         }
         catch (Exception e)
         {

@@ -2605,6 +2605,11 @@ public final class LevelScreen {
   }
 
   private void exitLevel() {
+    // Skipping from the photo spot's panel loads the level's art back, as Fire there does.
+    if(this.dialogMode == 1) {
+      freeStatic();
+      this.loadAssets();
+    }
     this.hudImages = null;
     this.dialogLines = null;
     this.dialogSprite = null;
@@ -2655,7 +2660,7 @@ public final class LevelScreen {
           this.dialogMode = -1;
           if(this.dialogSprite != null) {
             if(this.dialogSprite.getActionType() == 3) {
-              int group = this.dialogSprite.action;
+              int group = this.dialogSprite.getActionType();
               // Skips forward to the tile closing this action group, so the tutorial is not
               // repeated.
               while(this.dialogSprite.nextAction != group) {

@@ -35,12 +35,20 @@ public class LevelTest {
         phone = Phone.toMainMenu(true);
         phone.startLevel(0, 0);
 
-        // tutorial: Fire goes on to the next panel, the left soft key skips the rest
+        // tutorial: Fire goes on to the next panel, past the aim spot's to the photo spot's (the
+        // aim spot is listed after the photo spots); the left soft key skips the rest
         phone.waitFor(() -> (Integer) Phone.field(phone.level(), "dialogState") == 3, 10);
         Object first = Phone.field(phone.level(), "dialogLines");
         phone.key(Phone.FIRE);
         phone.waitFor(() -> (Integer) Phone.field(phone.level(), "dialogState") == 3, 20);
         assertNotEquals(first, Phone.field(phone.level(), "dialogLines"));
+        while ((Integer) Phone.field(phone.level(), "dialogMode") != 2) {
+            phone.key(Phone.FIRE);
+            phone.waitFor(() -> (Integer) Phone.field(phone.level(), "dialogState") == 3, 30);
+        }
+        phone.key(Phone.FIRE);
+        phone.waitFor(() -> (Integer) Phone.field(phone.level(), "dialogState") == 3, 30);
+        assertEquals(1, Phone.field(phone.level(), "dialogMode"));
         phone.key(Phone.SOFT_LEFT);
         phone.waitFor(() -> phone.levelState() == 1, 5);
 
@@ -114,6 +122,24 @@ public class LevelTest {
         phone = Phone.toMainMenu(true);
         assertEquals(-1, ((int[][]) phone.get("GameUtils", "photoSlots"))[0][0]);
         assertNotEquals(-1, ((int[][]) phone.get("GameUtils", "photoSlots"))[0][1]);
+    }
+
+    @Test
+    public void aSinglePhotoSavedBeforeAnyProgressIsStillThereAfterARestart() throws Exception {
+        Phone.deleteRecords();
+        phone = Phone.toMainMenu(true);
+        phone.startLevel(0, 0);
+        phone.key(Phone.SOFT_LEFT);
+        phone.slide(8, 120);
+        phone.tally();
+        phone.key(Phone.FIRE).waitShot(20);
+        phone.choose(85).waitTitle(83, 5).key(Phone.FIRE);
+        phone.waitShot(20);
+        phone.choose(86).waitTitle(127, 5);
+        phone.stop();
+        phone = Phone.toMainMenu(true);
+        assertNotEquals(-1, ((int[][]) phone.get("GameUtils", "photoSlots"))[0][0]);
+        assertFalse(locked(0, 1));
     }
 
     /** Multi-tap: 2 gives A, 2 2 within the repeat time gives B, 3 gives D; the right soft key deletes. */
