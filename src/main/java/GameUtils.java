@@ -22,14 +22,14 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 {
     public static boolean parentalGuidance = false;
     private boolean pending;			// if true, audio is resumed once the platform allows it
-    public static boolean restartRequested;      // if true, the pause screen is shown on the next cycle
+    public static boolean pauseRequested;      // if true, the pause screen is shown on the next cycle
     public static boolean running;   // if true, main loop is running
     public static boolean suspended;                     // if true, the main loop skips update and paint
-    public static int pendingAction = -1;
+    public static int pendingTrack = -1;
     public static boolean hintsOn = false;
     public static boolean musicEnabled = true;     // if true, sound is enabled
     private LevelScreen engine;
-    public static Display sprites;
+    public static Display display;
     public static AppHolder midlet;
     public static GameUtils instance;
     public static Random random = new Random();
@@ -37,7 +37,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     private int lastBrandTime;
     public static GameImage[] arrows;
     private GameImage[] arrowImages;
-    public static int state2 = -1;           // current mode
+    public static int state = -1;           // current mode
     public static int returnState;           // mode restored after the pause screen
     private int demoMode = 0;
     private String demoUrl;
@@ -49,7 +49,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     private static final String[] langFiles = {"lang.dat", "fr.dat", "de.dat", "it.dat", "es.dat", "pt.dat"};
     private static final String[] langCodes = {"en", "fr", "de", "fr", "fr", "fr"};
     private static int langIndex;
-    public static boolean softkeyLeft;
+    public static boolean softkeysSwapped;
     private MenuItem currentMenu;
     private MenuItem langMenu;
     private MenuItem mainMenu;
@@ -108,8 +108,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public int[] angles = new int[3];
     public int[] targetAngles = new int[3];
     private int wobbleAngle;
-    private static final int[] charCodesA;     // key codes of the keypad keys 2-9
-    private static final int[] charCodesB;     // string indexes of the characters of each keypad key
+    private static final int[] keypadKeyCodes;     // key codes of the keypad keys 2-9
+    private static final int[] keypadStringIndexes;     // string indexes of the characters of each keypad key
     private static char[][] keypadChars;       // characters typed with each keypad key
     private int cursorMoves;
     public int subState = 0;             // additional states for screens with multiple states
@@ -160,7 +160,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public int blinkFrame;
     public int moveDir;
     public int[][] slides;
-    public static int[][] savedPuzzles;
+    public static int[][] savedPhotos;
     private boolean effectDone;
     private static int[][] highscoreScores;
     private static String[][] highscoreNames;
@@ -187,7 +187,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     private int requestHeaderLength;
     private boolean submitFailed;
     private static String resourcePath;
-    private static int totalScore;
+    private static int startCount;
     public static String[] strings;  // strings loaded for current language setting
     private static int heldKeys;
     /**
@@ -220,12 +220,12 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         // One row per character, 5 slots each; -1 marks an empty slot.
         photoSlots = new int[][] {{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}};
         // Key codes for the digit keys '2' to '9'.
-        charCodesA = new int[] {50, 51, 52, 53, 54, 55, 56, 57};
-        charCodesB = new int[] {68, 69, 70, 71, 72, 73, 74, 75};
+        keypadKeyCodes = new int[] {50, 51, 52, 53, 54, 55, 56, 57};
+        keypadStringIndexes = new int[] {68, 69, 70, 71, 72, 73, 74, 75};
         keypadChars = new char[8][];
         waitingForSave = false;
         // Saved photo data indexed character*5 + slot.
-        savedPuzzles = new int[15][];
+        savedPhotos = new int[15][];
         savedText = "";
         charUnlocked = new int[3];
         playerName = "";
@@ -278,7 +278,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             else
             {
                 brandIndex = 0;
-                state2 = 8;
+                state = 8;
             }
             clearKeys();
         }
@@ -293,7 +293,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 if (demoMode == 2 && demoMenu != null)
                 {
                     openMenu(demoMenu);
-                    state2 = 8;
+                    state = 8;
                     brandIndex = 1;
                     return;
                 }
@@ -320,8 +320,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         LevelScreen.buildSinTable();
         setFadeTarget(FADE_COLOR2, FADE_COLOR, 6);
         loadCustomFont();
-        sprites = Display.getDisplay(app);
-        sprites.setCurrent(this);
+        display = Display.getDisplay(app);
+        display.setCurrent(this);
 
         if (lowPriorityThread)
         {
@@ -343,14 +343,14 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             return;
         }
         running = true;
-        state2 = 0;
+        state = 0;
 
         while (running)
         {
             long time = System.currentTimeMillis();
             try
             {
-                if (restartRequested)
+                if (pauseRequested)
                 {
                     handlePause();
                 }
@@ -383,11 +383,11 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             // Retried every frame until dispatchAction(2) returns nonzero. It is held off while
             // the pause screen (state 4) is up.
-            if (pending && state2 != 4)
+            if (pending && state != 4)
             {
                 pending = dispatchAction(2) == 0;
             }
-            switch (state2)
+            switch (state)
             {
                 case 0:
                     loadResources();
@@ -409,13 +409,13 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     break;
 
                 case 4:
-                    // Any key leaves pause and replays the last queued action, if any.
+                    // Any key leaves pause and restarts the looping track, if any.
                     if (consumeAnyKey())
                     {
-                        state2 = returnState;
-                        if (pendingAction != -1)
+                        state = returnState;
+                        if (pendingTrack != -1)
                         {
-                            dispatch(3, pendingAction);
+                            dispatch(3, pendingTrack);
                         }
                     }
                     break;
@@ -491,7 +491,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         try
         {
-            switch (state2)
+            switch (state)
             {
                 case 1:
                 case 6:
@@ -577,7 +577,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
         // The first paint outside the loading state clears suppressPaint, which re-enables key
         // input in keyPressed.
-        if (state2 != 3 && suppressPaint)
+        if (state != 3 && suppressPaint)
         {
             suppressPaint = false;
         }
@@ -606,7 +606,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         String appProperty;
         if ((appProperty = ((MIDlet) midlet).getAppProperty("ms-skPos")) != null)
         {
-            softkeyLeft = appProperty.trim().equals("1");
+            softkeysSwapped = appProperty.trim().equals("1");
         }
 
         String demo;
@@ -634,11 +634,11 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         System.gc();
         // The level is built in the loading state, so repaints from setLoadingText show the
         // loading screen.
-        state2 = 3;
+        state = 3;
         setLoadingText("");
         engine = new LevelScreen(this, level, selectedChar);
         setLoadingText("");
-        state2 = 10;
+        state = 10;
     }
 
     private void resetBrands()
@@ -646,7 +646,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         setResourcePath("/res_0.pak");
         brandIndex = 0;
         clearKeys();
-        state2 = 5;
+        state = 5;
         showLoading();
         showBrandSlide(true);
     }
@@ -717,7 +717,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         clearKeys();
         menuScroll = -sbLogo.regionHeight * 2;
 
-        state2 = 2;
+        state = 2;
     }
 
     private void waitForKey()
@@ -771,7 +771,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             {
                 showLoading();
                 brandIndex = 0;
-                state2 = 1;
+                state = 1;
                 showLangMenu();
                 return;
             }
@@ -814,7 +814,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             // Keypad letter groups come from the language file, so they are rebuilt on every
             // language change.
-            keypadChars[n] = strings[charCodesB[n]].toCharArray();
+            keypadChars[n] = strings[keypadStringIndexes[n]].toCharArray();
         }
 
         initHighscores();
@@ -826,38 +826,38 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         int h = SCREEN_H - arrows[0].regionHeight - 2;
 
         // Bits 1, 0x10 and 4 share one corner and 0x20, 2, 8 and 0x40 the other; within a corner
-        // the first set bit wins. softkeyLeft swaps the corners.
+        // the first set bit wins. softkeysSwapped swaps the corners.
         if ((symbols & 1) != 0)
         {
-            arrows[1].draw(graphics, softkeyLeft ? 2 : w, h);
+            arrows[1].draw(graphics, softkeysSwapped ? 2 : w, h);
         }
         else if ((symbols & 0x10) != 0)
         {
-            arrows[7].draw(graphics, softkeyLeft ? 2 : w, h);
+            arrows[7].draw(graphics, softkeysSwapped ? 2 : w, h);
         }
         else if ((symbols & 4) != 0)
         {
-            arrows[2].draw(graphics, softkeyLeft ? 4 : w + 2, h);
+            arrows[2].draw(graphics, softkeysSwapped ? 4 : w + 2, h);
         }
 
         if ((symbols & 0x20) != 0)
         {
-            arrows[8].draw(graphics, softkeyLeft ? w : 2, h);
+            arrows[8].draw(graphics, softkeysSwapped ? w : 2, h);
             return;
         }
         if ((symbols & 2) != 0)
         {
-            arrows[0].draw(graphics, softkeyLeft ? w : 2, h);
+            arrows[0].draw(graphics, softkeysSwapped ? w : 2, h);
             return;
         }
         if ((symbols & 8) != 0)
         {
-            arrows[6].draw(graphics, softkeyLeft ? w : 2, h);
+            arrows[6].draw(graphics, softkeysSwapped ? w : 2, h);
             return;
         }
         if ((symbols & 0x40) != 0)
         {
-            arrows[6].draw(graphics, softkeyLeft ? w : 2, h);
+            arrows[6].draw(graphics, softkeysSwapped ? w : 2, h);
         }
     }
 
@@ -865,12 +865,12 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         // Switches to the loading state only for one synchronous repaint, then restores the
         // previous state. suppressPaint stays set until paint runs outside state 3.
-        int loadState = state2;
-        state2 = 3;
+        int loadState = state;
+        state = 3;
         suppressPaint = true;
         clearKeys();
         flushRepaint();
-        state2 = loadState;
+        state = loadState;
     }
 
     private void showLangMenu()
@@ -1025,7 +1025,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         showMessageSmall(strings[130], " ", null, null);
 
-        state2 = 6;
+        state = 6;
         subState = 8;
         loadScreenAssets(6);
         dispatch(3, 6);
@@ -1126,7 +1126,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             loadPhotoFrames(selectedChar, photoCol);
         }
 
-        state2 = 6;
+        state = 6;
         clearKeys();
     }
 
@@ -2266,7 +2266,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             if (!LevelScreen.debugMode)
             {
-                // Cheat runs do not mark puzzles as solved.
+                // Cheat runs do not mark levels as solved.
                 solvedFlags[selectedChar * 3 + currentLevel] = true;
             }
             setLoadingText("85%");
@@ -2363,7 +2363,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         dispatch(1, 0);
         unloadImages(4);
-        state2 = 10;
+        state = 10;
     }
 
     private void updateScroll()
@@ -2907,7 +2907,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         showMessageSmall(strings[111], " ", null, null);
         startTransition(168, 4, 116, 0);
         subState = 7;
-        initTextEntry(this, keypadChars, charCodesA, 1000, 8);
+        initTextEntry(this, keypadChars, keypadKeyCodes, 1000, 8);
     }
 
     private void showResultDialog()
@@ -3001,7 +3001,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     }
                 }
                 // The third character unlocks once only: it must still be locked, the last levels
-                // of characters 0 and 1 must be open, and at least 6 puzzles must be solved. Cheat
+                // of characters 0 and 1 must be open, and at least 6 levels must be solved. Cheat
                 // mode counts as 6 solved.
                 if (LevelScreen.debugMode && charUnlocked[2] == 1 && !isLocked(2, 1) && !isLocked(2, 0))
                 {
@@ -3216,7 +3216,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             if (caption == strings[14])
             {
-                state2 = 13;
+                state = 13;
             }
             else
             {
@@ -3289,7 +3289,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             if (caption == strings[30])
             {
-                state2 = 12;
+                state = 12;
             }
             else if (caption == strings[31])
             {
@@ -3422,7 +3422,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         currentMenu.previous = back;
         currentMenu.next = next;
         updateVisibleRange();
-        state2 = 6;
+        state = 6;
     }
 
     private void showMessageSmall(String title, String text, MenuItem back, MenuItem next)
@@ -3436,7 +3436,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         currentMenu.previous = back;
         currentMenu.next = next;
         updateVisibleRange();
-        state2 = 6;
+        state = 6;
     }
 
     public final void startTransition(int width, int x, int y, int height)
@@ -3648,7 +3648,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                         {
                             effectSpeed--;
                         }
-                        if (state2 == 2)
+                        if (state == 2)
                         {
                             clearSplash();
                             openMenu(mainMenu);
@@ -3808,7 +3808,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         loadRecords(0);
         // Incremented once per start, after the stored value is read here (the language is
         // loaded once per start).
-        totalScore++;
+        startCount++;
     }
 
     private boolean isHighscore(int gameid, int score)
@@ -3928,7 +3928,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private void submitScore(int mode, String gameCode, String portalCode, String loginName, String score, int playerPosition)  // 1 = submit score, 2 = fetch table
     {
-        state2 = 7;
+        state = 7;
         repaint();
         try
         {
@@ -4148,7 +4148,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
                 if (type == 0)
                 {
-                    totalScore = dis.readInt();
+                    startCount = dis.readInt();
                     musicEnabled = dis.readBoolean();
                     hintsOn = dis.readBoolean();
 
@@ -4181,7 +4181,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                         LevelScreen.defaultSave[n] = dis.readInt();
                     }
 
-                    for (int n = 0; n < 9; n++)                     // solved state of puzzles
+                    for (int n = 0; n < 9; n++)                     // solved state of levels
                     {
                         solvedFlags[n] = dis.readBoolean();
                     }
@@ -4200,10 +4200,10 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                             {
                                 int slideLen = dis.readInt();
 
-                                savedPuzzles[n * MAX_PHOTOS + m] = new int[slideLen];
+                                savedPhotos[n * MAX_PHOTOS + m] = new int[slideLen];
                                 for (int x = 0; x < slideLen; x++)
                                 {
-                                    savedPuzzles[n * MAX_PHOTOS + m][x] = dis.readInt();
+                                    savedPhotos[n * MAX_PHOTOS + m][x] = dis.readInt();
                                 }
                             }
                         }
@@ -4237,7 +4237,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
             if (type == 0)
             {
-                dos.writeInt(totalScore);
+                dos.writeInt(startCount);
                 dos.writeBoolean(musicEnabled);
                 dos.writeBoolean(hintsOn);
                 dos.writeBoolean(scoreSaved);
@@ -4277,7 +4277,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     }
                 }
 
-                for (int n = 0; n < 9; n++)                     // solved state of puzzles
+                for (int n = 0; n < 9; n++)                     // solved state of levels
                 {
                     dos.writeBoolean(solvedFlags[n]);
                 }
@@ -4291,10 +4291,10 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                         dos.writeInt(photoSlots[n][m]);
                         if (photoSlots[n][m] != -1)
                         {
-                            dos.writeInt(savedPuzzles[n * MAX_PHOTOS + m].length);
-                            for (int x = 0; x < savedPuzzles[n * MAX_PHOTOS + m].length; x++)
+                            dos.writeInt(savedPhotos[n * MAX_PHOTOS + m].length);
+                            for (int x = 0; x < savedPhotos[n * MAX_PHOTOS + m].length; x++)
                             {
-                                dos.writeInt(savedPuzzles[n * MAX_PHOTOS + m][x]);
+                                dos.writeInt(savedPhotos[n * MAX_PHOTOS + m][x]);
                             }
                         }
                     }
@@ -4643,25 +4643,25 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private void handlePause()
     {
-        restartRequested = false;
+        pauseRequested = false;
 
         // No pause screen while waiting on the network; the request is cleared and ignored.
-        if (state2 == 7)
+        if (state == 7)
         {
             return;
         }
 
         clearKeys();
 
-        if (state2 != 4)
+        if (state != 4)
         {
             dispatchAction(1);
             // The pause screen needs strings[48], so before the language is loaded the game only
             // stops audio.
             if (strings != null)
             {
-                returnState = state2;
-                state2 = 4;
+                returnState = state;
+                state = 4;
             }
         }
     }
@@ -4674,7 +4674,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             return;
         }
 
-        LevelScreen.loadSave(savedPuzzles[selectedChar * MAX_PHOTOS + flag]);
+        LevelScreen.loadSave(savedPhotos[selectedChar * MAX_PHOTOS + flag]);
     }
 
     private void loadSlides(int index)
@@ -4695,11 +4695,11 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             {
                 // Any value other than -1 marks the slot as used.
                 photoSlots[charId][n] = 0;
-                savedPuzzles[charId * MAX_PHOTOS + n] = new int[slides[slideIndex].length];
+                savedPhotos[charId * MAX_PHOTOS + n] = new int[slides[slideIndex].length];
 
                 for (int i = 0; i < slides[slideIndex].length; i++)
                 {
-                    savedPuzzles[charId * MAX_PHOTOS + n][i] = slides[slideIndex][i];
+                    savedPhotos[charId * MAX_PHOTOS + n][i] = slides[slideIndex][i];
                 }
 
                 saveRecords(1);

@@ -3065,7 +3065,7 @@ public final class LevelScreen {
 
   private void exitToMenu() {
     MainCanvas.dispatch(1, 0);
-    GameUtils.state2 = 11;
+    GameUtils.state = 11;
   }
 
   public final void pause() {
@@ -3085,7 +3085,7 @@ public final class LevelScreen {
     } else {
       GameUtils.lineHeight = MainCanvas.fontHeight;
     }
-    GameUtils.pendingAction = -1;
+    GameUtils.pendingTrack = -1;
     MainCanvas.dispatch(3, 1 + levelIndex);
   }
 

@@ -86,7 +86,7 @@ public class MainCanvas extends GameCanvas {
     public static boolean vibrateOn = true;
 
     public final void hideNotify() {
-        GameUtils.restartRequested = true;
+        GameUtils.pauseRequested = true;
     }
 
     public final void showNotify() {
@@ -99,13 +99,13 @@ public class MainCanvas extends GameCanvas {
         if (key == 53 || key == 20 || key == -20)
             return 16;
         else if (key == 21 || key == -21) {
-            // With softkeyLeft set the two side keys swap flags 64 and 128.
-            if (GameUtils.softkeyLeft) {
+            // With softkeysSwapped set the two side keys swap flags 64 and 128.
+            if (GameUtils.softkeysSwapped) {
                 return 128;
             }
             return 64;
         } else if (key == 22 || key == -22) {
-            if (GameUtils.softkeyLeft) {
+            if (GameUtils.softkeysSwapped) {
                 return 64;
             }
             return 128;

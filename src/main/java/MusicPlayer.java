@@ -23,8 +23,8 @@ public final class MusicPlayer
             {
                 // Pending track is set only for looping MIDI tracks, so a finished WAV restarts
                 // that track.
-                if(GameUtils.pendingAction != -1)
-                    playTrack(GameUtils.pendingAction);
+                if(GameUtils.pendingTrack != -1)
+                    playTrack(GameUtils.pendingTrack);
                 return;
             }
             catch(Exception exception)
@@ -49,7 +49,7 @@ public final class MusicPlayer
         {
             mediaType = "audio/midi";
             // A looping track stays pending so it can be restarted after being stopped.
-            GameUtils.pendingAction = trackLoops[track] ? index : -1;
+            GameUtils.pendingTrack = trackLoops[track] ? index : -1;
         } else
         if(trackName.endsWith("wav"))
         {
@@ -109,7 +109,7 @@ public final class MusicPlayer
      */
     public final boolean isTrackReady()
     {
-        int index = GameUtils.pendingAction;
+        int index = GameUtils.pendingTrack;
         if(!GameUtils.musicEnabled || index == -1 || isPlaying())
             return true;
         playTrack(index);

@@ -111,7 +111,7 @@ public final class Phone {
     }
 
     public int state() {
-        return (Integer) get("GameUtils", "state2");
+        return (Integer) get("GameUtils", "state");
     }
 
     public int subState() {
