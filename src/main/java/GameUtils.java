@@ -2264,17 +2264,17 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
         else
         {
-            if (!LevelScreen.debugMode)
+            if (!LevelScreen.cheatMode)
             {
                 // Cheat runs do not mark levels as solved.
                 solvedFlags[selectedChar * 3 + currentLevel] = true;
             }
             setLoadingText("85%");
-            if (LevelScreen.saveCount != 0)
+            if (LevelScreen.photoCount != 0)
             {
                 gameOver = false;
                 loadScreenAssets(7);
-                slides = LevelScreen.getSaveSlots();
+                slides = LevelScreen.getPhotos();
                 setLoadingText("100%");
                 openMenu(scoreMenu);
                 loadSlides(0);
@@ -2459,7 +2459,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
 
         // Cheat sequence is key 4096, Up, key 4096, Down. comboCount goes 0→1 on the first 4096,
-        // 1→2 on Up, 2→3 on the second 4096, and Down at 3 sets debugMode. Any other Up or Down
+        // 1→2 on Up, 2→3 on the second 4096, and Down at 3 sets cheatMode. Any other Up or Down
         // resets the count.
         if (consumeKeys(4096))
         {
@@ -2525,7 +2525,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             if (comboCount == 3)
             {
-                LevelScreen.debugMode = true;
+                LevelScreen.cheatMode = true;
             }
             else
             {
@@ -2865,11 +2865,11 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     }
 
     /**
-     * defaultSave is indexed character*3 + level; -1 means locked.
+     * levelStates is indexed character*3 + level; -1 means locked.
      */
     public final boolean isLocked(int id, int type)
     {
-        if (LevelScreen.defaultSave[type * 3 + id] == -1)
+        if (LevelScreen.levelStates[type * 3 + id] == -1)
         {
             return true;
         }
@@ -2884,7 +2884,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
         if (isLocked(currentLevel + 1, selectedChar))
         {
-            LevelScreen.defaultSave[selectedChar * 3 + (currentLevel + 1)] = 0;
+            LevelScreen.levelStates[selectedChar * 3 + (currentLevel + 1)] = 0;
             saveRecords(0);
             return true;
         }
@@ -2950,15 +2950,15 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             charUnlocked[1] = 1;
             charUnlocked[2] = 1;
 
-            LevelScreen.defaultSave[0] = 0;
-            LevelScreen.defaultSave[1] = -1;
-            LevelScreen.defaultSave[2] = -1;
-            LevelScreen.defaultSave[3] = -1;
-            LevelScreen.defaultSave[4] = -1;
-            LevelScreen.defaultSave[5] = -1;
-            LevelScreen.defaultSave[6] = -1;
-            LevelScreen.defaultSave[7] = -1;
-            LevelScreen.defaultSave[8] = -1;
+            LevelScreen.levelStates[0] = 0;
+            LevelScreen.levelStates[1] = -1;
+            LevelScreen.levelStates[2] = -1;
+            LevelScreen.levelStates[3] = -1;
+            LevelScreen.levelStates[4] = -1;
+            LevelScreen.levelStates[5] = -1;
+            LevelScreen.levelStates[6] = -1;
+            LevelScreen.levelStates[7] = -1;
+            LevelScreen.levelStates[8] = -1;
         }
     }
 
@@ -3003,7 +3003,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 // The third character unlocks once only: it must still be locked, the last levels
                 // of characters 0 and 1 must be open, and at least 6 levels must be solved. Cheat
                 // mode counts as 6 solved.
-                if (LevelScreen.debugMode && charUnlocked[2] == 1 && !isLocked(2, 1) && !isLocked(2, 0))
+                if (LevelScreen.cheatMode && charUnlocked[2] == 1 && !isLocked(2, 1) && !isLocked(2, 0))
                 {
                     solved = 6;
                 }
@@ -3784,15 +3784,15 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private void initHighscores()
     {
-        highscoreScores = new int[LevelScreen.defaultSave.length][10];
-        highscoreNames = new String[LevelScreen.defaultSave.length][10];
+        highscoreScores = new int[LevelScreen.levelStates.length][10];
+        highscoreNames = new String[LevelScreen.levelStates.length][10];
 
-        // All per-level tables have one entry per defaultSave element, i.e. character*3 + level.
-        playerSubmitted = new boolean[LevelScreen.defaultSave.length];
-        playerNames = new String[LevelScreen.defaultSave.length]; // last name entered per level
-        playerScores = new int[LevelScreen.defaultSave.length]; // last score entered per level
-        solvedFlags = new boolean[LevelScreen.defaultSave.length];
-        for (int n = 0; n < LevelScreen.defaultSave.length; n++)
+        // All per-level tables have one entry per levelStates element, i.e. character*3 + level.
+        playerSubmitted = new boolean[LevelScreen.levelStates.length];
+        playerNames = new String[LevelScreen.levelStates.length]; // last name entered per level
+        playerScores = new int[LevelScreen.levelStates.length]; // last score entered per level
+        solvedFlags = new boolean[LevelScreen.levelStates.length];
+        for (int n = 0; n < LevelScreen.levelStates.length; n++)
         {
             playerSubmitted[n] = true;
             playerScores[n] = 0;
@@ -3813,7 +3813,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private boolean isHighscore(int gameid, int score)
     {
-        if (LevelScreen.debugMode)
+        if (LevelScreen.cheatMode)
         {
             return false;
         }
@@ -4178,7 +4178,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
                     for (int n = 0; n < 9; n++)                     // level unlocking
                     {
-                        LevelScreen.defaultSave[n] = dis.readInt();
+                        LevelScreen.levelStates[n] = dis.readInt();
                     }
 
                     for (int n = 0; n < 9; n++)                     // solved state of levels
@@ -4266,14 +4266,14 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 // isLocked treats as unlocked, in place of the live values.
                 for (int n = 0; n < 9; n++)                      // level unlocking, not stored in cheat mode
                 {
-                    if (LevelScreen.debugMode)
+                    if (LevelScreen.cheatMode)
                     {
-                        int[] unlock = new int[LevelScreen.defaultSave.length];
+                        int[] unlock = new int[LevelScreen.levelStates.length];
                         dos.writeInt(unlock[n]);
                     }
                     else
                     {
-                        dos.writeInt(LevelScreen.defaultSave[n]);
+                        dos.writeInt(LevelScreen.levelStates[n]);
                     }
                 }
 
@@ -4674,7 +4674,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             return;
         }
 
-        LevelScreen.loadSave(savedPhotos[selectedChar * MAX_PHOTOS + flag]);
+        LevelScreen.loadPhoto(savedPhotos[selectedChar * MAX_PHOTOS + flag]);
     }
 
     private void loadSlides(int index)
@@ -4684,7 +4684,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             return;
         }
 
-        LevelScreen.loadSave(slides[index]);
+        LevelScreen.loadPhoto(slides[index]);
     }
 
     private int savePuzzleToSlot(int charId, int topSave, int bottomSave)

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen {
 
-  public static boolean debugMode = false;
+  public static boolean cheatMode = false;
   public static int levelIndex;
   public static int sceneIndex;
   private int worldIndex;
@@ -19,8 +19,8 @@ public final class LevelScreen {
 
   // ==================== Sprite system ====================
   public GameImage[][] sprites;
-  public int[] hitData;
-  public int[] hitIndex;
+  public int[] spriteData;
+  public int[] markerData;
   public Sprite[] tiles;
   public int[][] tileMetrics;
   private int spriteEntryCount;
@@ -45,8 +45,8 @@ public final class LevelScreen {
   private GameImage crossSprite;
   private int selectedSlot;
   private int[] slotData;
-  public static byte[] cannonBytesA;
-  public static byte[] cannonBytesB;
+  public static byte[] frameOffsetX;
+  public static byte[] frameOffsetY;
 
   // ==================== Intro sequence ====================
   private static final short[][] startPoints = {{-550, 2, -450, 2, -360, 2, -280, 2, -210, 2, -150, 2, -100, 2, -50, 2},
@@ -180,9 +180,9 @@ public final class LevelScreen {
   private int cannonOffX;
   private int cannonOffY;
   private static final int bgOffX;
-  public static int[] defaultSave;
-  public static int saveCount;
-  private static int[][] saveSlots;
+  public static int[] levelStates;
+  public static int photoCount;
+  private static int[][] photos;
   private GameImage[] girlFrames;
   private int ropeState;
   private int ropeEnd;
@@ -223,7 +223,7 @@ public final class LevelScreen {
     tileSize = MainCanvas.cellSize;
     // Centres the first background map block, half of cols*tileSize to the left.
     bgOffX = -(tileSize * bgMapSize[0] >> 1);
-    defaultSave = new int[]{0, -1, -1, 0, -1, -1, 0, -1, -1};
+    levelStates = new int[]{0, -1, -1, 0, -1, -1, 0, -1, -1};
   }
 
   public LevelScreen(GameUtils engine, int worldIndex, int levelIndex) {
@@ -285,13 +285,13 @@ public final class LevelScreen {
     }
     hudFrames = new GameImage("gauge_splash").splitByWidth(3);
     GameUtils.setLoadingText("70%");
-    cannonBytesA = new byte[5];
+    frameOffsetX = new byte[5];
     // Offset tables are byte-sized, so arrow images wider or taller than 127 pixels would wrap.
-    cannonBytesA[1] = (byte) -arrows[0].regionWidth;
-    cannonBytesA[3] = (byte) arrows[0].regionWidth;
-    cannonBytesB = new byte[5];
-    cannonBytesB[0] = (byte) arrows[0].regionHeight;
-    cannonBytesB[2] = (byte) -arrows[0].regionHeight;
+    frameOffsetX[1] = (byte) -arrows[0].regionWidth;
+    frameOffsetX[3] = (byte) arrows[0].regionWidth;
+    frameOffsetY = new byte[5];
+    frameOffsetY[0] = (byte) arrows[0].regionHeight;
+    frameOffsetY[2] = (byte) -arrows[0].regionHeight;
     dockImages = new GameImage("girlfeet").splitByWidth(3);
     playerIcon = new GameImage("p" + LevelScreen.levelIndex);
     GameUtils.setLoadingText("75%");
@@ -340,7 +340,7 @@ public final class LevelScreen {
     pathMode = 0;
     rollupTimer = -20;
     pulseIndex = -1;
-    initSaves();
+    initPhotos();
     focusSprite = null;
     smoothX = 0;
     smoothY = 0;
@@ -365,7 +365,7 @@ public final class LevelScreen {
   }
 
   public final void update() {
-    if(debugMode && GameUtils.consumeKeys(4096)) {
+    if(cheatMode && GameUtils.consumeKeys(4096)) {
       this.exitToMenu();
       return;
     }
@@ -1580,12 +1580,12 @@ public final class LevelScreen {
     } else if(state == 1) {
       drawPlayer(g);
     }
-    if(hitData != null) {
+    if(spriteData != null) {
       for(int i = 0; i < spriteEntryCount; i += 4) {
-        int x = toPixels(hitData[i] + smoothX);
-        int y = toPixels(hitData[i + 1] + smoothY);
-        int frame = hitData[i + 2];
-        int layer = hitData[i + 3] - 1;
+        int x = toPixels(spriteData[i] + smoothX);
+        int y = toPixels(spriteData[i + 1] + smoothY);
+        int frame = spriteData[i + 2];
+        int layer = spriteData[i + 3] - 1;
         GameImage image;
         if((image = sprites[layer][frame]) != null && y > -image.regionHeight && y < 204 && x > -image.regionWidth && x < 176) {
           image.draw(g, x, y);
@@ -1958,7 +1958,7 @@ public final class LevelScreen {
     switch(this.scoreState) {
       case 0:
         if(GameUtils.consumeKeys(16)) {
-          this.saveSlot(scoreStart);
+          this.takePhoto(scoreStart);
           this.scoreState = 1;
           this.scoreShown = 2;
           return;
@@ -3057,7 +3057,7 @@ public final class LevelScreen {
   }
 
   public static final int scoreNow() {
-    if(debugMode) {
+    if(cheatMode) {
       return Integer.MAX_VALUE;
     }
     return (int) (shownScore >> 8);
@@ -3094,16 +3094,16 @@ public final class LevelScreen {
     freeStatic();
   }
 
-  public static final int[][] getSaveSlots() {
-    return saveSlots;
+  public static final int[][] getPhotos() {
+    return photos;
   }
 
-  private static int packSave(int level, int stage, int variant) {
+  private static int packPhoto(int level, int stage, int variant) {
     // Packs level, stage and variant into 10-bit fields; values above 1023 are truncated.
     return (level & 0x3ff) << 0 | (stage & 0x3ff) << 10 | (variant & 0x3ff) << 20;
   }
 
-  public static final void loadSave(int[] data) {
+  public static final void loadPhoto(int[] data) {
     int packed = data[0];
     levelIndex = packed >> 0 & 0x3ff;
     stageId = packed >> 10 & 0x3ff;
@@ -3118,19 +3118,19 @@ public final class LevelScreen {
     }
   }
 
-  private void initSaves() {
-    saveCount = 0;
-    saveSlots = new int[this.layerCount][18];
-    for(int i = 0; i < saveSlots.length; i++) {
-      saveSlots[i][0] = -1;
+  private void initPhotos() {
+    photoCount = 0;
+    photos = new int[this.layerCount][18];
+    for(int i = 0; i < photos.length; i++) {
+      photos[i][0] = -1;
     }
   }
 
-  private void saveSlot(int scroll) {
-    saveSlots[saveCount][0] = packSave(levelIndex, stageId, extraBits);
-    saveSlots[saveCount][1] = scroll;
-    System.arraycopy(heartSlots, 0, saveSlots[saveCount], 2, heartSlots.length);
-    saveCount++;
+  private void takePhoto(int scroll) {
+    photos[photoCount][0] = packPhoto(levelIndex, stageId, extraBits);
+    photos[photoCount][1] = scroll;
+    System.arraycopy(heartSlots, 0, photos[photoCount], 2, heartSlots.length);
+    photoCount++;
   }
 
   private void startRope() {
@@ -3646,16 +3646,16 @@ public final class LevelScreen {
       byte windB = stream.readByte();
       byte markerCount = stream.readByte();
       short entryCount = stream.readShort();
-      this.hitIndex = new int[markerCount * 3];
-      // Markers go to hitIndex and the rest to hitData; skipped entries still take hitData space,
+      this.markerData = new int[markerCount * 3];
+      // Markers go to markerData and the rest to spriteData; skipped entries still take spriteData space,
       // which stays unused.
-      this.hitData = new int[(entryCount - markerCount) * 4];
+      this.spriteData = new int[(entryCount - markerCount) * 4];
       if(entryCount > 0) {
         int dataPos = 0;
         int markerPos = 0;
         for(int i = 0; i < entryCount; i++) {
           int result;
-          if((result = this.loadSpriteEntry(stream, this.hitData, this.hitIndex, dataPos, markerPos)) == 0) {
+          if((result = this.loadSpriteEntry(stream, this.spriteData, this.markerData, dataPos, markerPos)) == 0) {
             markerPos += 3;
           } else if(result == 1) {
             dataPos += 4;

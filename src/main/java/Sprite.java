@@ -77,8 +77,8 @@ public final class Sprite
             int frame = getArg3();
             int argX = getArg1();
             int argY = getArg2();
-            int screenX = LevelScreen.toPixels(argX) + LevelScreen.cannonBytesA[frame];
-            int screenY = LevelScreen.toPixels(argY) + LevelScreen.cannonBytesB[frame];
+            int screenX = LevelScreen.toPixels(argX) + LevelScreen.frameOffsetX[frame];
+            int screenY = LevelScreen.toPixels(argY) + LevelScreen.frameOffsetY[frame];
             LevelScreen.instance.allocSlot(0, frame, screenX, screenY);
             return;
         }
@@ -123,16 +123,16 @@ public final class Sprite
     }
 
     /**
-     * Type 1 reads from hitIndex and every other type from hitData, at indices base, base+1 and base+2.
+     * Type 1 reads from markerData and every other type from spriteData, at indices base, base+1 and base+2.
      */
     public final int getArg1()
     {
         int i = action & 0xff;
         int j = action >> 8;
         if(i == 1)
-            return LevelScreen.instance.hitIndex[j];
+            return LevelScreen.instance.markerData[j];
         else
-            return LevelScreen.instance.hitData[j];
+            return LevelScreen.instance.spriteData[j];
     }
 
     public final int getArg2()
@@ -140,9 +140,9 @@ public final class Sprite
         int i = action & 0xff;
         int j = action >> 8;
         if(i == 1)
-            return LevelScreen.instance.hitIndex[j + 1];
+            return LevelScreen.instance.markerData[j + 1];
         else
-            return LevelScreen.instance.hitData[j + 1];
+            return LevelScreen.instance.spriteData[j + 1];
     }
 
     public final int getArg3()
@@ -150,9 +150,9 @@ public final class Sprite
         int i = action & 0xff;
         int j = action >> 8;
         if(i == 1)
-            return LevelScreen.instance.hitIndex[j + 2];
+            return LevelScreen.instance.markerData[j + 2];
         else
-            return LevelScreen.instance.hitData[j + 2];
+            return LevelScreen.instance.spriteData[j + 2];
     }
 
 }

@@ -59,7 +59,7 @@ public class LevelTest {
         assertTrue("cannon prompts", parts[1] > 0);
         assertTrue("slide arrows with combos", parts[2] >> 8 > 20 * 1000);
         assertTrue("aim burst fills the meter", parts[3] > 0);
-        assertEquals(3, phone.get("LevelScreen", "saveCount"));
+        assertEquals(3, phone.get("LevelScreen", "photoCount"));
         assertTrue(phone.score() > goal());
         phone.tally();
         assertEquals(phone.string(118), Phone.field(phone.level(), "endMessage"));
@@ -209,7 +209,7 @@ public class LevelTest {
     public void cheatSkipsLevelsToTheCompletionAndUnlocksTheThirdCharacter() throws Exception {
         phone = Phone.toMainMenu(false);
         phone.keys(Phone.STAR, Phone.UP, Phone.STAR, Phone.DOWN);
-        assertEquals(true, phone.get("LevelScreen", "debugMode"));
+        assertEquals(true, phone.get("LevelScreen", "cheatMode"));
         for (int character = 0; character < 2; character++) {
             phone.startLevel(character, 0);
             for (int level = 0; level < 3; level++) {

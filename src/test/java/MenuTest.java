@@ -174,7 +174,7 @@ public class MenuTest {
     public void demoBuyChoiceHandsTheUrlToThePlatformAndEnds() throws Exception {
         phone = Phone.toMainMenu(false, "ms-demoMode: 2", "ms-demoUrl: http://127.0.0.1/buy");
         phone.keys(Phone.STAR, Phone.UP, Phone.STAR, Phone.DOWN);
-        assertEquals(true, phone.get("LevelScreen", "debugMode"));
+        assertEquals(true, phone.get("LevelScreen", "cheatMode"));
         phone.startLevel(0, 0);
         phone.key(Phone.STAR);
         phone.waitTitle(136, 20);
