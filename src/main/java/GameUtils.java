@@ -735,7 +735,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         drawBounceSprite(graphics, sbLogo, menuScroll + 2);
 
         setFullClip(graphics);
-        drawWaveStrip(graphics, splashImage, 0, 0, 145, 59, 59, 25, largeSpacing);
+        drawWaveStrip(graphics, splashImage, 0, 0, 145, 59, 59, 25, splashWaveAmplitude);
         splashImage2.draw(graphics, 0, 139);
         splashImage3.draw(graphics, 0, SCREEN_H - splashImage3.regionHeight);
 
@@ -883,7 +883,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
     private void loadCustomFont()
     {
-        if (useFastWidth)
+        if (bitmapFont)
         {
             setResourcePath("/res_0.pak");
             loadFont(loadResource("customchars_font.bft"), loadResource("customchars_font.png"));
@@ -1700,7 +1700,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             case 13:
             case 14:
                 menuBackground.draw(graphics, 0, 0);
-                drawWaveStrip(graphics, menuBackground, 0, 0, 102, 102, 25, 15, smallSpacing);
+                drawWaveStrip(graphics, menuBackground, 0, 0, 102, 102, 25, 15, menuWaveAmplitude);
                 break;
 
             case 1:
@@ -2094,7 +2094,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     textOffset = pressOffset;
                 }
 
-                if (useFastWidth)
+                if (bitmapFont)
                 {
                     drawFontText(graphics, currentMenu.lines[n], 4 + currentMenu.offsets[n] + textOffset, rowy + (tall >> 1) - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
@@ -2224,7 +2224,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         showLoading();
         engine.unload();
 
-        if (useFastWidth)
+        if (bitmapFont)
         {
             setResourcePath("/res_0.pak");
             loadFont(loadResource("customchars_font.bft"), loadResource("customchars_font.png"));
@@ -2248,7 +2248,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             System.gc();
         }
         setLoadingText("25%");
-        if (useFastWidth)
+        if (bitmapFont)
         {
             setResourcePath("/res_0.pak");
             loadFont(loadResource("customchars_font.bft"), loadResource("customchars_font.png"));
@@ -2310,13 +2310,13 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             boolean same = true;
 
-            // The message depends on whether currentLevel's sequenceOne value is shared by no
+            // The message depends on whether currentLevel's stageIds value is shared by no
             // other of the three levels.
-            int s = sequenceOne[currentLevel];
+            int s = stageIds[currentLevel];
 
             for (int n = 0; n < 3; n++)
             {
-                if (n != currentLevel && sequenceOne[n] == s)
+                if (n != currentLevel && stageIds[n] == s)
                 {
                     same = false;
                     break;
@@ -3053,7 +3053,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
             if (caption == strings[4])
             {
-                showMessageSmall(strings[27], format(28, new String[] {"" + MainCanvas.keyCodes[4]}), menu, null);
+                showMessageSmall(strings[27], format(28, new String[] {"" + MainCanvas.arrowDigits[4]}), menu, null);
                 startTransition(168, 4, 116, 0);
             }
             else if (caption == strings[5])
@@ -3268,7 +3268,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         {
             if (caption == strings[12])
             {
-                showMessageSmall(strings[27], format(28, new String[] {"" + MainCanvas.keyCodes[4]}), menu, null);
+                showMessageSmall(strings[27], format(28, new String[] {"" + MainCanvas.arrowDigits[4]}), menu, null);
                 startTransition(168, 4, 116, 0);
             }
             else if (caption == strings[13])
@@ -3521,17 +3521,17 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         int left = x - halfW + cornerW;
         int top = y - halfH;
         int right = x + w - halfW;
-        for (int n = 0; n < highlightColors.length; n++)
+        for (int n = 0; n < topBorderColors.length; n++)
         {
-            graphics.setColor(highlightColors[n]);
+            graphics.setColor(topBorderColors[n]);
             graphics.drawLine(left, top + n, right, top + n);
         }
 
         // bottom border
         int bottom = y + h - halfH + cornerH - 1;
-        for (int n = 0; n < borderColors.length; n++)
+        for (int n = 0; n < bottomBorderColors.length; n++)
         {
-            graphics.setColor(borderColors[n]);
+            graphics.setColor(bottomBorderColors[n]);
             graphics.drawLine(left, bottom - n, right, bottom - n);
         }
 
@@ -3539,17 +3539,17 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         int sideLeft = x - halfW;
         int sideTop = y - halfH + cornerH;
         int sideBottom = y + h - halfH;
-        for (int n = 0; n < fillColors.length; n++)
+        for (int n = 0; n < leftBorderColors.length; n++)
         {
-            graphics.setColor(fillColors[n]);
+            graphics.setColor(leftBorderColors[n]);
             graphics.drawLine(sideLeft + n, sideTop, sideLeft + n, sideBottom);
         }
 
         // right border
         int sideRight = x + w - halfW + (cornerW - 1);
-        for (int n = 0; n < altFillColors.length; n++)
+        for (int n = 0; n < rightBorderColors.length; n++)
         {
-            graphics.setColor(altFillColors[n]);
+            graphics.setColor(rightBorderColors[n]);
             graphics.drawLine(sideRight - n, sideTop, sideRight - n, sideBottom);
         }
     }

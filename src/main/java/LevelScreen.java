@@ -235,7 +235,7 @@ public final class LevelScreen {
     GameUtils.setLoadingText("10%");
     LevelScreen.levelIndex = levelIndex;
     this.worldIndex = worldIndex;
-    stageId = MainCanvas.sequenceOne[worldIndex];
+    stageId = MainCanvas.stageIds[worldIndex];
     GameUtils.setLoadingText("15%");
     // Scene index is 3*level + world, and it selects the level file, title text and time pair.
     sceneIndex = 3 * LevelScreen.levelIndex + worldIndex;
@@ -300,11 +300,11 @@ public final class LevelScreen {
     spiralFrames = new GameImage("spiral").splitByWidth(4);
     GameUtils.setLoadingText("80%");
     trailImages = new GameImage("splash1").splitByWidth(3);
-    if(MainCanvas.sequenceThree[LevelScreen.levelIndex] != -1) {
+    if(MainCanvas.tileSets[LevelScreen.levelIndex] != -1) {
       tileImages = new GameImage[14];
       char suffix = 'a';
       for(int i = 0; i < tileImages.length; ++i) {
-        tileImages[i] = new GameImage("t" + MainCanvas.sequenceThree[LevelScreen.levelIndex] + "-" + suffix);
+        tileImages[i] = new GameImage("t" + MainCanvas.tileSets[LevelScreen.levelIndex] + "-" + suffix);
         ++suffix;
       }
     }
@@ -325,7 +325,7 @@ public final class LevelScreen {
 
   public final void startLevel(boolean restart) {
     GameUtils.setResourcePath("/res_1.pak");
-    if(MainCanvas.useFastWidth) {
+    if(MainCanvas.bitmapFont) {
       GameUtils.loadFont(GameUtils.loadResource("_gf.bft"), GameUtils.loadResource("_gf.png"));
     } else {
       GameUtils.lineHeight = MainCanvas.fontHeight;
@@ -673,7 +673,7 @@ public final class LevelScreen {
               GameImage splash = hudFrames[frame];
               splash.draw(g, x - (splash.regionWidth >> 1), y - (splash.regionHeight >> 1));
               if(frame == 0) {
-                GameImage digit = gaugeNumbers[MainCanvas.keyCodes[slotData[i + 3]]];
+                GameImage digit = gaugeNumbers[MainCanvas.arrowDigits[slotData[i + 3]]];
                 digit.drawScaled(g, x - (digit.scaledWidth >> 1), y - (digit.scaledHeight >> 1) - 1);
               }
             }
@@ -696,7 +696,7 @@ public final class LevelScreen {
                 // at +200%.
                 int extra = Math.min(200, (distance << 10) / 8 * 100 >> 10 << 1);
                 arrows[code << 1].selectScale(100);
-                gaugeNumbers[MainCanvas.keyCodes[code]].selectScale(100 + extra);
+                gaugeNumbers[MainCanvas.arrowDigits[code]].selectScale(100 + extra);
                 drawArrow(g, x, y, code, 12);
                 break;
               }
@@ -806,7 +806,7 @@ public final class LevelScreen {
       arrowImage.draw(graphics, x - (arrowImage.regionWidth >> 1), y - (arrowImage.regionHeight >> 1));
     }
     if((flags & 8) != 0) {
-      GameImage numImage = gaugeNumbers[MainCanvas.keyCodes[arrowType]];
+      GameImage numImage = gaugeNumbers[MainCanvas.arrowDigits[arrowType]];
       if((flags & 4) != 0) {
         numImage.drawScaled(graphics, x - (numImage.getCurrentWidth() >> 1), y - (numImage.getCurrentHeight() >> 1) - 1);
         return;
@@ -1552,12 +1552,12 @@ public final class LevelScreen {
   }
 
   private void drawSky(Graphics g) {
-    if(MainCanvas.sequenceThree[levelIndex] != -1) {
-      GameUtils.clearScreen(g, bgColors[MainCanvas.sequenceThree[levelIndex]]);
+    if(MainCanvas.tileSets[levelIndex] != -1) {
+      GameUtils.clearScreen(g, bgColors[MainCanvas.tileSets[levelIndex]]);
     } else {
       GameUtils.clearScreen(g, bgColors[levelIndex]);
     }
-    if(MainCanvas.sequenceThree[levelIndex] != -1) {
+    if(MainCanvas.tileSets[levelIndex] != -1) {
       drawMap(g, 1);
       if(smoothY >= 0) {
         drawMap(g, 0);
@@ -1658,7 +1658,7 @@ public final class LevelScreen {
   }
 
   private void drawText(Graphics g, String text, int x, int y, int anchor) {
-    if(MainCanvas.useFastWidth) {
+    if(MainCanvas.bitmapFont) {
       GameUtils.drawFontText(g, text, x, y, anchor);
       return;
     }
@@ -1672,7 +1672,7 @@ public final class LevelScreen {
   }
 
   private int textWidth(String text) {
-    if(MainCanvas.useFastWidth) {
+    if(MainCanvas.bitmapFont) {
       return GameUtils.textWidth(text);
     }
     return MainCanvas.boldFont.stringWidth(text);
@@ -1915,11 +1915,11 @@ public final class LevelScreen {
     GameUtils.setResourcePath("/res_1.pak");
     this.loadObjects(GameUtils.loadResource("_objs.dat"));
     this.loadTiles(this.loadPipes(GameUtils.loadResource("pipe.dat")), GameUtils.loadResource("l" + (sceneIndex + 1) + ".dat"));
-    if(MainCanvas.sequenceThree[levelIndex] != -1) {
+    if(MainCanvas.tileSets[levelIndex] != -1) {
       tileImages = new GameImage[14];
       char suffix = 'a';
       for(int i = 0; i < tileImages.length; ++i) {
-        tileImages[i] = new GameImage("t" + MainCanvas.sequenceThree[levelIndex] + "-" + suffix);
+        tileImages[i] = new GameImage("t" + MainCanvas.tileSets[levelIndex] + "-" + suffix);
         ++suffix;
       }
     }
@@ -3079,7 +3079,7 @@ public final class LevelScreen {
       freeStatic();
       this.loadAssets();
     }
-    if(MainCanvas.useFastWidth) {
+    if(MainCanvas.bitmapFont) {
       GameUtils.setResourcePath("/res_1.pak");
       GameUtils.loadFont(GameUtils.loadResource("_gf.bft"), GameUtils.loadResource("_gf.png"));
     } else {
@@ -3459,10 +3459,10 @@ public final class LevelScreen {
     int index = 0;
     for(int part = 3; part <= 4; part++) {
       for(int slot = 1; slot <= 3; slot++) {
-        int color = MainCanvas.sequenceTwo[slot - 1];
+        int color = MainCanvas.bodyColors[slot - 1];
         // reuse an image already loaded for the same color
         for(int previous = 1; previous < slot; previous++) {
-          if(color == MainCanvas.sequenceTwo[previous - 1]) {
+          if(color == MainCanvas.bodyColors[previous - 1]) {
             bodyImages[index] = bodyImages[(part - 3) * 3 + (previous - 1)];
             break;
           }

@@ -16,23 +16,23 @@ public class MainCanvas extends GameCanvas {
 
     public static final Font defaultFont = Font.getFont(0, 0, 8);
 
-    public static final int[] highlightColors = new int[]{7569553, 16777215};
-    public static final int[] borderColors = new int[]{0, 0, 16777215};
+    public static final int[] topBorderColors = new int[]{7569553, 16777215};
+    public static final int[] bottomBorderColors = new int[]{0, 0, 16777215};
 
-    public static final int[] fillColors = new int[]{3621970, 16777215};
+    public static final int[] leftBorderColors = new int[]{3621970, 16777215};
 
-    public static final int[] altFillColors = new int[]{3621970, 16777215};
+    public static final int[] rightBorderColors = new int[]{3621970, 16777215};
 
-    public static final int smallSpacing = GameUtils.toFixed(3);
+    public static final int menuWaveAmplitude = GameUtils.toFixed(3);
 
-    public static boolean useFastWidth = true;
+    public static boolean bitmapFont = true;
 
     public static final int shadowLight = GameUtils.blendColor(9643900, 32);
     public static final int shadowDark = GameUtils.blendColor(9643900, -32);
     public static final int glowLight = GameUtils.blendColor(14426481, 32);
     public static final int glowDark = GameUtils.blendColor(14426481, -32);
 
-    public static final int largeSpacing = GameUtils.toFixed(10);
+    public static final int splashWaveAmplitude = GameUtils.toFixed(10);
 
     public static final int[][] cellOffsets = new int[][]{{19, 31}, {29, 29}, {28, 35}};
     public static final int[][] cellSizes = new int[][]{{0, 62}, {20, 77}, {15, 52}};
@@ -169,7 +169,7 @@ public class MainCanvas extends GameCanvas {
             case 1:
                 // Only the exact string "1" turns fast width measurement on; any other value turns
                 // it off.
-                useFastWidth = GameUtils.strings[1].equals("1");
+                bitmapFont = GameUtils.strings[1].equals("1");
                 break;
         }
         return 0;
@@ -183,17 +183,16 @@ public class MainCanvas extends GameCanvas {
 
     private static MusicPlayer musicPlayer = new MusicPlayer();
 
-    public static final int[] sequenceOne = new int[]{1, 2, 3};
+    public static final int[] stageIds = new int[]{1, 2, 3};
 
-    public static final int[] sequenceTwo = new int[]{1, 2, 3};
+    public static final int[] bodyColors = new int[]{1, 2, 3};
 
-    public static final int[] sequenceThree = new int[]{0, 1, 2};
+    public static final int[] tileSets = new int[]{0, 1, 2};
 
-    public static int[] keyCodes;
+    public static int[] arrowDigits;
 
     static {
-        String[] keyLabels = {"2", "8", "4", "6", "1", "3", "7", "9"};
-        keyCodes = new int[]{2, 6, 8, 4, 5};
+        arrowDigits = new int[]{2, 6, 8, 4, 5};
     }
 
 }

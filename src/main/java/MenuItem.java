@@ -31,12 +31,12 @@ public final class MenuItem
     {
         // The first line is padded with one "W" and the others with two, as spacing for the widest
         // line.
-        maxWidth = MainCanvas.useFastWidth ? GameUtils.textWidth(lines[0] + "W") : MainCanvas.boldFont.stringWidth(lines[0] + "W");
+        maxWidth = MainCanvas.bitmapFont ? GameUtils.textWidth(lines[0] + "W") : MainCanvas.boldFont.stringWidth(lines[0] + "W");
         if(lines.length > 1)
         {
             for(int index = 0; index < lines.length - 1; index++)
             {
-                int width = MainCanvas.useFastWidth ? GameUtils.textWidth(lines[index + 1] + "WW") : MainCanvas.boldFont.stringWidth(lines[index + 1] + "WW");
+                int width = MainCanvas.bitmapFont ? GameUtils.textWidth(lines[index + 1] + "WW") : MainCanvas.boldFont.stringWidth(lines[index + 1] + "WW");
                 if (maxWidth < width)
                     maxWidth = width;
             }
