@@ -88,7 +88,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public GameImage[] charWinImages = new GameImage[3];
     public GameImage[] charWinBikini = new GameImage[3];
     public static int[][] photoSlots;
-    private int charX = 176;
+    private int charX = SCREEN_W;
     private static final int SCREEN_W = 176;
     private static final int SCREEN_H = 204;
     private static final int CENTER_X = 88;
@@ -1179,10 +1179,10 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 break;
         }
 
-        graphics.setClip(0, 0, 176, 32);         // up
+        graphics.setClip(0, 0, SCREEN_W, 32);         // up
         paintGradient(graphics, SCREEN_H);
 
-        graphics.setClip(0, 161, 176, 43); // down
+        graphics.setClip(0, 161, SCREEN_W, 43); // down
         paintGradient(graphics, SCREEN_H);
 
         if (subState != 3 && subState != 6)
@@ -1205,8 +1205,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
         setFullClip(graphics);
         graphics.setColor(LIGHT_FILL);
-        graphics.fillRect(0, 26, 176, 6);
-        graphics.fillRect(0, 161, 176, 6 + lineHeight + 2);
+        graphics.fillRect(0, 26, SCREEN_W, 6);
+        graphics.fillRect(0, 161, SCREEN_W, 6 + lineHeight + 2);
         graphics.fillRect(0, 26, 6, 141);
         graphics.fillRect(170, 26, 6, 141);
 
@@ -1235,14 +1235,14 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         if (slideCount > 1)
         {
             arrowImages[0].draw(graphics, xOffset, 12 - (arrowImages[0].regionHeight >> 1));
-            arrowImages[1].draw(graphics, 176 - (arrowImages[0].regionWidth + xOffset), 12 - (arrowImages[0].regionHeight >> 1));
+            arrowImages[1].draw(graphics, SCREEN_W - (arrowImages[0].regionWidth + xOffset), 12 - (arrowImages[0].regionHeight >> 1));
         }
     }
 
     private void paintCharSelect(Graphics graphics)
     {
         int x = charX;
-        int y = 204 - (lineHeight + 1) - charImages[selectedChar].regionHeight;
+        int y = SCREEN_H - (lineHeight + 1) - charImages[selectedChar].regionHeight;
 
         charImages[selectedChar].draw(graphics, x, y);
 
@@ -1264,7 +1264,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
 
         arrowImages[0].draw(graphics, 1, 10);
-        arrowImages[1].draw(graphics, 176 - (arrowImages[1].regionWidth + 1), 10);
+        arrowImages[1].draw(graphics, SCREEN_W - (arrowImages[1].regionWidth + 1), 10);
         drawLabel(graphics, strings[52 + selectedChar], CENTER_X, 10, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1766,7 +1766,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
             case 15:
                 arrowImages[0].draw(graphics, 2, 12 - (arrowImages[0].regionHeight >> 1));
-                arrowImages[1].draw(graphics, 176 - (arrowImages[0].regionWidth + 2), 12 - (arrowImages[0].regionHeight >> 1));
+                arrowImages[1].draw(graphics, SCREEN_W - (arrowImages[0].regionWidth + 2), 12 - (arrowImages[0].regionHeight >> 1));
                 drawLabel(graphics, strings[52 + selectedChar], CENTER_X, 10, Graphics.TOP | Graphics.HCENTER);
                 break;
         }
@@ -1894,7 +1894,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         for (int n = 0; n < height; n++)
         {
             graphics.setColor(LevelScreen.blend(14213369, 409334, val >> 10));
-            graphics.fillRect(0, n, 176, 1);
+            graphics.fillRect(0, n, SCREEN_W, 1);
 
             if ((val += step) > 102400)
             {
@@ -1910,11 +1910,11 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             return;
         }
 
-        graphics.setClip(0, 0, 176, 204);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(LIGHT_FILL);
-        graphics.fillRect(0, 204 - (lineHeight + 1), 176, lineHeight + 1);
+        graphics.fillRect(0, SCREEN_H - (lineHeight + 1), SCREEN_W, lineHeight + 1);
         graphics.setColor(0);
-        drawPlain(graphics, currentMenu.label, CENTER_X, 204 - lineHeight, Graphics.TOP | Graphics.HCENTER);
+        drawPlain(graphics, currentMenu.label, CENTER_X, SCREEN_H - lineHeight, Graphics.TOP | Graphics.HCENTER);
 
         // Menu rows wait until the box has finished growing.
         if (transitionActive && !transitionDone)                        // don't draw menu until it reaches target position
@@ -3600,7 +3600,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 {
                     effectX[n] = 0;
                     effectPos[n] = 26 + n * 17;
-                    effectWidth[n] = 176;
+                    effectWidth[n] = SCREEN_W;
                     effectLength[n] = 0;
                     effectLimit[n] = 21;
                 }
@@ -3747,13 +3747,13 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
                 for (int n = 0; n < 16; n++)
                 {
-                    graphics.fillRect(0, effectPos[n], 176, effectLength[n]);
+                    graphics.fillRect(0, effectPos[n], SCREEN_W, effectLength[n]);
                 }
                 break;
 
             case 3:
                 graphics.setColor(effectColor);
-                graphics.clipRect(0, 26, 176, 153);
+                graphics.clipRect(0, 26, SCREEN_W, 153);
                 for (int n = 0; n < effectPos.length; n++)
                 {
                     graphics.fillRect(effectX[n], effectPos[n], effectWidth[n], effectLength[n]);
@@ -4332,7 +4332,6 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public static final void drawLabel(Graphics graphics, String msg, int x, int y, int anchor)
     {
         graphics.setFont(boldFont);
-        y = y + 0;
         graphics.setColor(0);
         // Black copies offset one pixel in four directions form an outline under the white text.
         graphics.drawString(msg, x, y - 1, anchor); // top
@@ -4346,7 +4345,6 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public static final void drawLabelSmall(Graphics graphics, String msg, int x, int y, int anchor)
     {
         graphics.setFont(defaultFont);
-        y = y + 0;
         graphics.setColor(0);
         graphics.drawString(msg, x, y - 1, anchor); // top
         graphics.drawString(msg, x - 1, y, anchor);				// left

@@ -1911,7 +1911,6 @@ public final class LevelScreen {
 
   private void loadAssets() {
     GameUtils.releaseAll();
-    new StringBuffer().append("masterState ").append(this.state).toString();
     GameUtils.setResourcePath("/res_1.pak");
     this.loadObjects(GameUtils.loadResource("_objs.dat"));
     this.loadTiles(this.loadPipes(GameUtils.loadResource("pipe.dat")), GameUtils.loadResource("l" + (sceneIndex + 1) + ".dat"));
