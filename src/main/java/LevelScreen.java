@@ -154,10 +154,10 @@ public final class LevelScreen {
   private String[] dialogLines;
   private int lineTimer;
   private Sprite dialogSprite;
-  private static boolean shownA;
-  private static boolean shownB;
-  private static boolean shownC;
-  private static boolean shownD;
+  private static boolean shownCannonTip;
+  private static boolean shownPhotoTip;
+  private static boolean shownAimTip;
+  private static boolean shownArrowTip;
   private int dialogMode;
   private GameImage clockIcon;
   private GameImage playerIcon;
@@ -2540,16 +2540,16 @@ public final class LevelScreen {
       }
       if(this.dialogSprite != null) {
         if(this.dialogSprite.spriteIndex == 13) {
-          if(!shownA) {
+          if(!shownCannonTip) {
             this.snapTo(this.dialogSprite.baseX, this.dialogSprite.baseY + (this.dialogSprite.boundTop >> 1));
             this.dialogMode = 0;
             this.dialogLines = GameUtils.wrapText(GameUtils.getString(92), 108, MainCanvas.defaultFont);
             this.startDialogFade();
-            shownA = true;
+            shownCannonTip = true;
           }
         } else if(this.dialogSprite.getActionType() != -1) {
           if(this.dialogSprite.getActionType() == 2) {
-            if(!shownB) {
+            if(!shownPhotoTip) {
               this.snapTo(this.dialogSprite.baseX, this.dialogSprite.baseY + this.dialogSprite.boundTop);
               int dx = Math.abs(this.smoothX - this.targetViewX) >> 10;
               int dy = Math.abs(this.smoothY - this.targetViewY) >> 10;
@@ -2558,26 +2558,26 @@ public final class LevelScreen {
                 this.reload();
                 this.dialogLines = GameUtils.wrapText(GameUtils.getString(95), 108, MainCanvas.defaultFont);
                 this.startDialogFade();
-                shownB = true;
+                shownPhotoTip = true;
               } else {
                 this.lineTimer = 0;
               }
             }
           } else if(this.dialogSprite.getActionType() == 3) {
-            if(!shownC) {
+            if(!shownAimTip) {
               this.dialogSprite.runAction();
               this.snapTo(this.dialogSprite.getArg1(), this.dialogSprite.getArg2());
               this.dialogMode = 2;
               this.dialogLines = GameUtils.wrapText(GameUtils.getString(94), 108, MainCanvas.defaultFont);
               this.startDialogFade();
-              shownC = true;
+              shownAimTip = true;
             }
-          } else if(this.dialogSprite.getActionType() == 1 && !shownD) {
+          } else if(this.dialogSprite.getActionType() == 1 && !shownArrowTip) {
             this.snapTo(this.dialogSprite.getArg1(), this.dialogSprite.getArg2());
             this.dialogMode = 3;
             this.dialogLines = GameUtils.wrapText(GameUtils.getString(93), 108, MainCanvas.defaultFont);
             this.startDialogFade();
-            shownD = true;
+            shownArrowTip = true;
           }
         }
       } else {
