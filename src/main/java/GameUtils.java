@@ -1250,7 +1250,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         // longer by a random 10; at 0 the count restarts at 30 to 89.
         if (--blinkTimer < 3)
         {
-            charBubbles[selectedChar].draw(graphics, x + cellOffsets[selectedChar][0], y + cellOffsets[selectedChar][1]);
+            charBubbles[selectedChar].draw(graphics, x + bubbleOffsets[selectedChar][0], y + bubbleOffsets[selectedChar][1]);
 
             if (randomInt(10) == 5)
             {
@@ -1756,7 +1756,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                 {
                     try
                     {
-                        charWinBikini[selectedChar].draw(graphics, x + cellSizes[selectedChar][0], y + cellSizes[selectedChar][1]);
+                        charWinBikini[selectedChar].draw(graphics, x + bikiniOffsets[selectedChar][0], y + bikiniOffsets[selectedChar][1]);
                     }
                     catch (Exception e)
                     {

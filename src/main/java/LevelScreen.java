@@ -220,7 +220,7 @@ public final class LevelScreen {
         13, 13, 13, 13, 8, 2, 2, 7, 13, 13, 13, 13, 13, 8, 2, 2, 7, 13, 13, 13, 13, 13, 8, 2, 2, 9, 10, 10, 10,
         10, 10, 11, 2};
     bgMapSize = new byte[]{10, 2, 26, 38, 9, 10};
-    tileSize = MainCanvas.cellSize;
+    tileSize = MainCanvas.tileSize;
     // Centres the first background map block, half of cols*tileSize to the left.
     bgOffX = -(tileSize * bgMapSize[0] >> 1);
     levelStates = new int[]{0, -1, -1, 0, -1, -1, 0, -1, -1};

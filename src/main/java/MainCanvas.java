@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends GameCanvas {
 
-    public static int cellSize = 24;
+    public static int tileSize = 24;
     public static int maxSize = 1024;
 
     public static final Font boldFont = Font.getFont(0, 1, 0);
@@ -34,8 +34,8 @@ public class MainCanvas extends GameCanvas {
 
     public static final int splashWaveAmplitude = GameUtils.toFixed(10);
 
-    public static final int[][] cellOffsets = new int[][]{{19, 31}, {29, 29}, {28, 35}};
-    public static final int[][] cellSizes = new int[][]{{0, 62}, {20, 77}, {15, 52}};
+    public static final int[][] bubbleOffsets = new int[][]{{19, 31}, {29, 29}, {28, 35}};
+    public static final int[][] bikiniOffsets = new int[][]{{0, 62}, {20, 77}, {15, 52}};
     /**
      * Vertical centre for one line of bold text in a 204-pixel-high area; the shift halves the
      * leftover space.
