@@ -28,7 +28,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public static int pendingTrack = -1;
     public static boolean hintsOn = false;
     public static boolean musicEnabled = true;     // if true, sound is enabled
-    private LevelScreen engine;
+    private LevelScreen levelScreen;
     public static Display display;
     public static AppHolder midlet;
     public static GameUtils instance;
@@ -449,7 +449,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     break;
 
                 case 10:
-                    engine.update();
+                    levelScreen.update();
                     break;
 
                 case 11:
@@ -461,7 +461,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     // runs the closing curtain; state 13 does neither.
                     LevelScreen.release();
                     LevelScreen.instance = null;
-                    engine = null;
+                    levelScreen = null;
                     System.gc();
                     openMenu(mainMenu);
                     startEffect(1, 0, 1);
@@ -469,7 +469,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
                 case 13:
                     LevelScreen.release();
-                    engine = null;
+                    levelScreen = null;
                     System.gc();
                     openMenu(mainMenu);
                     break;
@@ -568,7 +568,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     break;
 
                 case 10:
-                    engine.paint(graphics);
+                    levelScreen.paint(graphics);
                     break;
             }
         }
@@ -630,13 +630,13 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         showLoading();
         LevelScreen.release();
         LevelScreen.instance = null;
-        engine = null;
+        levelScreen = null;
         System.gc();
         // The level is built in the loading state, so repaints from setLoadingText show the
         // loading screen.
         state = 3;
         setLoadingText("");
-        engine = new LevelScreen(this, level, selectedChar);
+        levelScreen = new LevelScreen(this, level, selectedChar);
         setLoadingText("");
         state = 10;
     }
@@ -2222,7 +2222,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public final void openSettingsMenu()
     {
         showLoading();
-        engine.unload();
+        levelScreen.unload();
 
         if (bitmapFont)
         {
@@ -2244,7 +2244,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         if (scored = scoreBeaten())
         {
             LevelScreen.instance = null;
-            engine = null;
+            levelScreen = null;
             System.gc();
         }
         setLoadingText("25%");
@@ -2256,10 +2256,10 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         setLoadingText("50%");
         loadScreenAssets(0);
         setLoadingText("75%");
-        // engine is nulled only on the scored path, so it still exists here.
+        // levelScreen is nulled only on the scored path, so it still exists here.
         if (!scored)
         {
-            engine.unload();
+            levelScreen.unload();
             showRootMenu();
         }
         else
@@ -2297,7 +2297,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     public final void continueAfterLevel()
     {
         LevelScreen.release();
-        engine = null;
+        levelScreen = null;
         System.gc();
 
         if (demoMode != 0)
@@ -2732,7 +2732,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             else if (currentMenu == settingsMenu)
             {
                 showLoading();
-                engine.resume();
+                levelScreen.resume();
             }
         }
 
@@ -3221,8 +3221,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             else
             {
                 showLoading();
-                engine.resume();
-                engine.startLevel(true);
+                levelScreen.resume();
+                levelScreen.startLevel(true);
             }
         }
         else if (menu == confirmMenu)                  	// confirm quit sub menu
@@ -3256,8 +3256,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             if (caption == strings[30])
             {
                 showLoading();
-                engine.resume();
-                engine.startLevel(true);
+                levelScreen.resume();
+                levelScreen.startLevel(true);
             }
             else
             {
