@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameUtils extends MainCanvas implements Runnable, CommandListener
@@ -374,7 +373,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         // Stops audio before the MIDlet is destroyed.
         dispatchAction(1);
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     private void tick()
@@ -604,7 +603,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         dispatchAction(0);
 
         String appProperty;
-        if ((appProperty = ((MIDlet) midlet).getAppProperty("ms-skPos")) != null)
+        if ((appProperty = midlet.getAppProperty("ms-skPos")) != null)
         {
             softkeysSwapped = appProperty.trim().equals("1");
         }
@@ -762,7 +761,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         setResourcePath("/res_0.pak");
         String appProperty;
-        if ((appProperty = ((MIDlet) midlet).getAppProperty("ms-multiLang")) != null)
+        if ((appProperty = midlet.getAppProperty("ms-multiLang")) != null)
         {
             String languageCode2;
             // "1" offers the language menu; any other value is taken as a file name at the
@@ -939,12 +938,11 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
         String[] sharemenu = new String[9];
 
-        // n / 3 * 3 + n % 3 equals n here, so the items are strings[59] to strings[67] in level
-        // index order (character*3 + level). Selection uses lineIndex as that index.
+        // The items are strings[59] to strings[67] in level index order (character*3 + level).
+        // Selection uses lineIndex as that index.
         for (int n = 0; n < sharemenu.length; n++)
         {
-            int val = n / 3 * 3 + n % 3;
-            sharemenu[n] = strings[59 + val];
+            sharemenu[n] = strings[59 + n];
         }
 
         shareMenu = new MenuItem(strings[32], sharemenu, 1);
@@ -2823,13 +2821,13 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         loadPhotoFrames(selectedChar, photoCol);
     }
 
-    private void recordPuzzle(int sid)
+    private void markPhotoSaved(int slot)
     {
         // Marks the saved slide as used and compacts the list to the slides not yet saved. With
         // none left, gameOver makes the next confirm skip back to the level flow.
         slides[slideIndex][0] = -1;
         subState = 13;
-        showMessageSmall(strings[83], strings[84] + " " + (sid + 1), null, scoreMenu);
+        showMessageSmall(strings[83], strings[84] + " " + (slot + 1), null, scoreMenu);
         startTransition(168, 4, 116, 0);
         int l = 0;
 
@@ -2843,7 +2841,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
 
         if (l > 0)
         {
-            int[][] save_slides = new int[l][];
+            int[][] unsaved = new int[l][];
 
             int cnt = 0;
 
@@ -2851,13 +2849,11 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             {
                 if (slides[m][0] != -1)
                 {
-                    save_slides[cnt] = slides[m];
+                    unsaved[cnt] = slides[m];
                     cnt++;
                 }
             }
-
-            slides = null;
-            slides = save_slides;
+            slides = unsaved;
             slideIndex = 0;
             return;
         }
@@ -3077,7 +3073,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             {
                 String version;
                 String caption2;
-                if ((version = ((MIDlet) midlet).getAppProperty("MIDlet-Version")) != null)
+                if ((version = midlet.getAppProperty("MIDlet-Version")) != null)
                 {
                     caption2 = version.trim();
                 }
@@ -3336,7 +3332,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             if (caption == strings[30])
             {
                 openMenu(blankMenu);
-                clearPuzzleSlot(selectedChar, photoCol);
+                clearPhotoSlot(selectedChar, photoCol);
             }
             else if (caption == strings[31])
             {
@@ -3352,7 +3348,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     showLoading();
                     int v;
                     // -1 means all 5 slots of this character are taken.
-                    if ((v = savePuzzleToSlot(selectedChar, slides[slideIndex][0], slides[slideIndex][1])) == -1)
+                    if ((v = savePhotoToSlot(selectedChar, slides[slideIndex][0], slides[slideIndex][1])) == -1)
                     {
                         showMessageSmall(strings[81], strings[82], scoreMenu, blankMenu);
                         blankMenu.previous = menu;
@@ -3361,7 +3357,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
                     }
                     else
                     {
-                        recordPuzzle(v);
+                        markPhotoSaved(v);
                     }
                 }
             }
@@ -3376,8 +3372,8 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
             {
                 // Slots were all full to reach this prompt, so the slot just cleared is the first
                 // free one and is filled again.
-                clearPuzzleSlot(selectedChar, photoCol);
-                recordPuzzle(savePuzzleToSlot(selectedChar, slides[slideIndex][0], slides[slideIndex][1]));
+                clearPhotoSlot(selectedChar, photoCol);
+                markPhotoSaved(savePhotoToSlot(selectedChar, slides[slideIndex][0], slides[slideIndex][1]));
             }
             else
             {
@@ -3919,7 +3915,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     {
         String value;
 
-        if ((value = ((MIDlet) midlet).getAppProperty(key)) != null)
+        if ((value = midlet.getAppProperty(key)) != null)
         {
             return value.trim();
         }
@@ -4664,15 +4660,15 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         }
     }
 
-    private void loadPhotoFrames(int charId, int flag)
+    private void loadPhotoFrames(int charId, int slot)
     {
         // empty slot, nothing to load
-        if (photoSlots[charId][flag] == -1)
+        if (photoSlots[charId][slot] == -1)
         {
             return;
         }
 
-        LevelScreen.loadPhoto(savedPhotos[selectedChar * MAX_PHOTOS + flag]);
+        LevelScreen.loadPhoto(savedPhotos[selectedChar * MAX_PHOTOS + slot]);
     }
 
     private void loadSlides(int index)
@@ -4685,7 +4681,7 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         LevelScreen.loadPhoto(slides[index]);
     }
 
-    private int savePuzzleToSlot(int charId, int topSave, int bottomSave)
+    private int savePhotoToSlot(int charId, int topSave, int bottomSave)
     {
         for (int n = 0; n < MAX_PHOTOS; n++)                 // store the current slide in the first free slot
         {
@@ -4708,9 +4704,9 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
         return -1;
     }
 
-    public final void clearPuzzleSlot(int charId, int flag)
+    public final void clearPhotoSlot(int charId, int slot)
     {
-        photoSlots[charId][flag] = -1;
+        photoSlots[charId][slot] = -1;
         saveRecords(1);
     }
 

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends GameCanvas {
 
@@ -163,7 +162,7 @@ public class MainCanvas extends GameCanvas {
         switch (cmd) {
 
             case 0:
-                ((MIDlet)GameUtils.midlet).platformRequest(arg);
+                GameUtils.midlet.platformRequest(arg);
                 break;
 
             case 1:
