@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelScreen {
 
   public static boolean cheatMode = false;
-  public static int levelIndex;
+  public static int characterIndex;
   public static int sceneIndex;
-  private int worldIndex;
+  private int levelIndex;
   private static int stageId;
   private static int extraBits;
   public static LevelScreen instance;
@@ -226,21 +226,21 @@ public final class LevelScreen {
     levelStates = new int[]{0, -1, -1, 0, -1, -1, 0, -1, -1};
   }
 
-  public LevelScreen(GameUtils engine, int worldIndex, int levelIndex) {
+  public LevelScreen(GameUtils engine, int levelIndex, int characterIndex) {
     this.engine = engine;
     instance = this;
     GameUtils.setLoadingText("5%");
     GameUtils.setResourcePath("/res_1.pak");
     angleTable = GameUtils.loadResource("!tan");
     GameUtils.setLoadingText("10%");
-    LevelScreen.levelIndex = levelIndex;
-    this.worldIndex = worldIndex;
-    stageId = MainCanvas.stageIds[worldIndex];
+    LevelScreen.characterIndex = characterIndex;
+    this.levelIndex = levelIndex;
+    stageId = MainCanvas.stageIds[levelIndex];
     GameUtils.setLoadingText("15%");
-    // Scene index is 3*level + world, and it selects the level file, title text and time pair.
-    sceneIndex = 3 * LevelScreen.levelIndex + worldIndex;
+    // Scene index is 3*character + level, and it selects the level file, title text and time pair.
+    sceneIndex = 3 * LevelScreen.characterIndex + levelIndex;
     GameUtils.setLoadingText("20%");
-    bgMapB = GameUtils.loadResource(worldIndex + ".map");
+    bgMapB = GameUtils.loadResource(levelIndex + ".map");
     GameUtils.setLoadingText("25%");
     GameUtils.setLoadingText("30%");
     this.loadObjects(GameUtils.loadResource("_objs.dat"));
@@ -293,18 +293,18 @@ public final class LevelScreen {
     frameOffsetY[0] = (byte) arrows[0].regionHeight;
     frameOffsetY[2] = (byte) -arrows[0].regionHeight;
     dockImages = new GameImage("girlfeet").splitByWidth(3);
-    playerIcon = new GameImage("p" + LevelScreen.levelIndex);
+    playerIcon = new GameImage("p" + LevelScreen.characterIndex);
     GameUtils.setLoadingText("75%");
     System.gc();
     hudImages = new GameImage("panel").splitByWidth(5);
     spiralFrames = new GameImage("spiral").splitByWidth(4);
     GameUtils.setLoadingText("80%");
     trailImages = new GameImage("splash1").splitByWidth(3);
-    if(MainCanvas.tileSets[LevelScreen.levelIndex] != -1) {
+    if(MainCanvas.tileSets[LevelScreen.characterIndex] != -1) {
       tileImages = new GameImage[14];
       char suffix = 'a';
       for(int i = 0; i < tileImages.length; ++i) {
-        tileImages[i] = new GameImage("t" + MainCanvas.tileSets[LevelScreen.levelIndex] + "-" + suffix);
+        tileImages[i] = new GameImage("t" + MainCanvas.tileSets[LevelScreen.characterIndex] + "-" + suffix);
         ++suffix;
       }
     }
@@ -360,7 +360,7 @@ public final class LevelScreen {
       exitLevel();
     }
     if(!restart) {
-      MainCanvas.dispatch(3, 1 + levelIndex);
+      MainCanvas.dispatch(3, 1 + characterIndex);
     }
   }
 
@@ -960,7 +960,7 @@ public final class LevelScreen {
     // The player starts 102 pixels plus one body height above the first marker so they fall into
     // view.
     int offset = toFixed(102) + viewHeight;
-    startY = startPoints[worldIndex][0] - 100;
+    startY = startPoints[levelIndex][0] - 100;
     cameraX = 0;
     cameraY = toFixed(startY) - offset;
     velX = 0;
@@ -1027,7 +1027,7 @@ public final class LevelScreen {
           speed = 7168;
         }
         // While markers remain, the player slows by 0.125 per frame, down to a floor of 3.0.
-        if(stepCounter < startPoints[worldIndex].length) {
+        if(stepCounter < startPoints[levelIndex].length) {
           speed -= 128;
         }
         if(speed < 3072) {
@@ -1077,8 +1077,8 @@ public final class LevelScreen {
       }
       // startPoints rows are (y, arrow code) pairs; one is spawned once its y scrolls within 204
       // pixels above the view.
-      if(stepCounter < startPoints[worldIndex].length && startPoints[worldIndex][stepCounter] << 10 < -(smoothY - scaleFixed(204))) {
-        allocSlot(2, startPoints[worldIndex][stepCounter + 1], arrows[0].regionWidth + 5, toPixels(toFixed(startPoints[worldIndex][stepCounter])));
+      if(stepCounter < startPoints[levelIndex].length && startPoints[levelIndex][stepCounter] << 10 < -(smoothY - scaleFixed(204))) {
+        allocSlot(2, startPoints[levelIndex][stepCounter + 1], arrows[0].regionWidth + 5, toPixels(toFixed(startPoints[levelIndex][stepCounter])));
         stepCounter += 2;
       }
       for(int i = 0; i < slotData.length; i += 7) {
@@ -1552,12 +1552,12 @@ public final class LevelScreen {
   }
 
   private void drawSky(Graphics g) {
-    if(MainCanvas.tileSets[levelIndex] != -1) {
-      GameUtils.clearScreen(g, bgColors[MainCanvas.tileSets[levelIndex]]);
+    if(MainCanvas.tileSets[characterIndex] != -1) {
+      GameUtils.clearScreen(g, bgColors[MainCanvas.tileSets[characterIndex]]);
     } else {
-      GameUtils.clearScreen(g, bgColors[levelIndex]);
+      GameUtils.clearScreen(g, bgColors[characterIndex]);
     }
-    if(MainCanvas.tileSets[levelIndex] != -1) {
+    if(MainCanvas.tileSets[characterIndex] != -1) {
       drawMap(g, 1);
       if(smoothY >= 0) {
         drawMap(g, 0);
@@ -1906,7 +1906,7 @@ public final class LevelScreen {
   public final void reload() {
     GameUtils.releaseAll();
     this.unload();
-    loadStatic(levelIndex, stageId);
+    loadStatic(characterIndex, stageId);
   }
 
   private void loadAssets() {
@@ -1914,11 +1914,11 @@ public final class LevelScreen {
     GameUtils.setResourcePath("/res_1.pak");
     this.loadObjects(GameUtils.loadResource("_objs.dat"));
     this.loadTiles(this.loadPipes(GameUtils.loadResource("pipe.dat")), GameUtils.loadResource("l" + (sceneIndex + 1) + ".dat"));
-    if(MainCanvas.tileSets[levelIndex] != -1) {
+    if(MainCanvas.tileSets[characterIndex] != -1) {
       tileImages = new GameImage[14];
       char suffix = 'a';
       for(int i = 0; i < tileImages.length; ++i) {
-        tileImages[i] = new GameImage("t" + MainCanvas.tileSets[levelIndex] + "-" + suffix);
+        tileImages[i] = new GameImage("t" + MainCanvas.tileSets[characterIndex] + "-" + suffix);
         ++suffix;
       }
     }
@@ -2241,8 +2241,8 @@ public final class LevelScreen {
     subState = 2;
     int x = toPixels(currentTile.getX());
     int y = toPixels(currentTile.getY());
-    // arrowFrames holds four arrow codes per world, in A, B, C, D order.
-    int code = worldIndex * 4;
+    // arrowFrames holds four arrow codes per level, in A, B, C, D order.
+    int code = levelIndex * 4;
     cannonA = allocSlot(1, arrowFrames[code++], x + toPixels(currentTile.boundLeft >> 1), y + arrows[0].regionHeight);
     cannonB = allocSlot(1, arrowFrames[code++], x + arrows[0].regionWidth, y + toPixels(currentTile.boundTop >> 1));
     cannonC = allocSlot(1, arrowFrames[code++], x + toPixels(currentTile.boundLeft >> 1), y + toPixels(currentTile.boundTop) - arrows[0].regionHeight);
@@ -2516,7 +2516,7 @@ public final class LevelScreen {
     this.dialogTint = 16777215;
     this.dialogMode = 4;
     this.dialogLines = GameUtils.wrapText(GameUtils.getString(90), 108, MainCanvas.defaultFont);
-    if(this.worldIndex == 0) {
+    if(this.levelIndex == 0) {
       this.startDialogFade();
     }
     this.state = 0;
@@ -2716,7 +2716,7 @@ public final class LevelScreen {
         this.drawScene(g);
         int x = toPixels(this.dialogSprite.getX() + this.smoothX);
         int y = toPixels(this.dialogSprite.getY() + this.smoothY);
-        int code = this.worldIndex * 4;
+        int code = this.levelIndex * 4;
         this.drawArrow(g, x + toPixels(this.dialogSprite.boundLeft >> 1), y + this.arrows[0].regionHeight, arrowFrames[code++], 10);
         this.drawArrow(g, x + this.arrows[0].regionWidth, y + toPixels(this.dialogSprite.boundTop >> 1), arrowFrames[code++], 10);
         this.drawArrow(g, x + toPixels(this.dialogSprite.boundLeft >> 1), y + toPixels(this.dialogSprite.boundTop) - this.arrows[0].regionHeight, arrowFrames[code++], 10);
@@ -2861,7 +2861,7 @@ public final class LevelScreen {
     g.setClip(6, barY, markerX - 6, 10);
     this.distBlue.drawImage(g, 6, barY);
     g.setClip(0, 0, 176, 204);
-    this.distIcons[levelIndex].draw(g, markerX - (this.distIcons[0].regionWidth >> 1), barY);
+    this.distIcons[characterIndex].draw(g, markerX - (this.distIcons[0].regionWidth >> 1), barY);
     this.drawDrip(g, meterX, meterY);
   }
 
@@ -3085,7 +3085,7 @@ public final class LevelScreen {
       GameUtils.lineHeight = MainCanvas.fontHeight;
     }
     GameUtils.pendingTrack = -1;
-    MainCanvas.dispatch(3, 1 + levelIndex);
+    MainCanvas.dispatch(3, 1 + characterIndex);
   }
 
   public static final void release() {
@@ -3097,19 +3097,19 @@ public final class LevelScreen {
     return photos;
   }
 
-  private static int packPhoto(int level, int stage, int variant) {
-    // Packs level, stage and variant into 10-bit fields; values above 1023 are truncated.
-    return (level & 0x3ff) << 0 | (stage & 0x3ff) << 10 | (variant & 0x3ff) << 20;
+  private static int packPhoto(int character, int stage, int variant) {
+    // Packs character, stage and variant into 10-bit fields; values above 1023 are truncated.
+    return (character & 0x3ff) << 0 | (stage & 0x3ff) << 10 | (variant & 0x3ff) << 20;
   }
 
   public static final void loadPhoto(int[] data) {
     int packed = data[0];
-    levelIndex = packed >> 0 & 0x3ff;
+    characterIndex = packed >> 0 & 0x3ff;
     stageId = packed >> 10 & 0x3ff;
     int variant = packed >> 20 & 0x3ff;
     scoreStart = data[1];
     System.arraycopy(data, 2, heartSlots, 0, heartSlots.length);
-    loadStatic(levelIndex, stageId);
+    loadStatic(characterIndex, stageId);
     extraBits = variant;
     if(camSplashes == null) {
       GameUtils.setResourcePath("/res_1.pak");
@@ -3126,7 +3126,7 @@ public final class LevelScreen {
   }
 
   private void takePhoto(int scroll) {
-    photos[photoCount][0] = packPhoto(levelIndex, stageId, extraBits);
+    photos[photoCount][0] = packPhoto(characterIndex, stageId, extraBits);
     photos[photoCount][1] = scroll;
     System.arraycopy(heartSlots, 0, photos[photoCount], 2, heartSlots.length);
     photoCount++;
@@ -3446,13 +3446,13 @@ public final class LevelScreen {
     System.gc();
   }
 
-  private static void loadStatic(int brandId, int themeBase) {
+  private static void loadStatic(int character, int stage) {
     GameUtils.setResourcePath("/res_1.pak");
     extraBits = 0;
     headerImages = new GameImage[3];
     bodyImages = new GameImage[6];
-    byte[] palette = brandId != 0 ? GameUtils.loadResource(brandId + ".plte") : null;
-    headerImages[0] = new GameImage(brandId + "_" + 0);
+    byte[] palette = character != 0 ? GameUtils.loadResource(character + ".plte") : null;
+    headerImages[0] = new GameImage(character + "_" + 0);
     headerImages[1] = makeImage("_1", palette);
     headerImages[2] = makeImage("_2", palette);
     int index = 0;
@@ -3467,7 +3467,7 @@ public final class LevelScreen {
           }
         }
         if(bodyImages[index] == null) {
-          bodyImages[index] = makeImage("_" + part + "_" + themeBase + "_" + color, palette);
+          bodyImages[index] = makeImage("_" + part + "_" + stage + "_" + color, palette);
         }
         index++;
       }
@@ -3482,7 +3482,7 @@ public final class LevelScreen {
     if(palette != null) {
       data = applyPalette(data, palette);
     }
-    return new GameImage(data, levelIndex + suffix);
+    return new GameImage(data, characterIndex + suffix);
   }
 
   private static void drawScoreBoard(Graphics g, int x, int y) {
@@ -3515,8 +3515,8 @@ public final class LevelScreen {
       GameImage[] images = new GameImage[12];
       String paletteName = "";
       byte[] palette = null;
-      if(stageId != 1 || levelIndex != 0) {
-        palette = GameUtils.loadResource(paletteName = "!_" + levelIndex + "_" + stageId + ".plte");
+      if(stageId != 1 || characterIndex != 0) {
+        palette = GameUtils.loadResource(paletteName = "!_" + characterIndex + "_" + stageId + ".plte");
       }
       byte[] girl0 = GameUtils.loadResource("girl0.png");
       if(palette != null) {
