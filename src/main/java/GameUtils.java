@@ -2863,9 +2863,9 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     /**
      * levelStates is indexed character*3 + level; -1 means locked.
      */
-    public final boolean isLocked(int id, int type)
+    public final boolean isLocked(int level, int character)
     {
-        if (LevelScreen.levelStates[type * 3 + id] == -1)
+        if (LevelScreen.levelStates[character * 3 + level] == -1)
         {
             return true;
         }
@@ -3772,9 +3772,9 @@ public final class GameUtils extends MainCanvas implements Runnable, CommandList
     /**
      * 0 marks the character as unlocked; the change is saved at once.
      */
-    public static final void resetUnlock(int sid)
+    public static final void resetUnlock(int character)
     {
-        charUnlocked[sid] = 0;
+        charUnlocked[character] = 0;
         saveRecords(0);
     }
 
