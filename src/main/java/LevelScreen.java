@@ -11,7 +11,7 @@ public final class LevelScreen {
   public static int sceneIndex;
   private int levelIndex;
   private static int stageId;
-  private static int extraBits;
+  private static int boardVariant;
   public static LevelScreen instance;
   private GameUtils engine;
   private int state;
@@ -98,7 +98,7 @@ public final class LevelScreen {
   public int layerCount;
   private GameImage viewImage;
   private static GameImage[] camSplashes;
-  private static int[] heartSlots;
+  private static int[] splashSlots;
   private int scoreState;
   private int scoreShown;
   private static int scoreStart;
@@ -205,7 +205,7 @@ public final class LevelScreen {
     levelTimes = new int[]{60000, 75, 100000, 80, 93000, 85, 70000, 65, 80000, 70, 100000, 80, 60000, 70, 50000, 70, 90000,
         85};
     scoreTable = new int[]{1000, 650, 400, 100};
-    heartSlots = new int[16];
+    splashSlots = new int[16];
     dripFrameTable = new byte[]{0, 0, 1, 1, 2, 2, 0, 0};
     trailFrameTable = new byte[]{1, 0, 0, 1, 1, 1, 2, 2, 2, 2};
     arrowFrames = new int[]{4, 4, 4, 4, 4, 3, 4, 1, 0, 3, 2, 1};
@@ -1944,9 +1944,9 @@ public final class LevelScreen {
     } else if(this.displayScore > 5000) {
       variant++;
     }
-    extraBits = variant;
-    for(int i = 0; i < heartSlots.length; i += 4) {
-      heartSlots[2 + i] = -1;
+    boardVariant = variant;
+    for(int i = 0; i < splashSlots.length; i += 4) {
+      splashSlots[2 + i] = -1;
     }
     this.state = 3;
     this.showToast(GameUtils.strings[106], 28101);
@@ -1991,11 +1991,11 @@ public final class LevelScreen {
             this.addSlot(x, 166);
           }
         }
-        for(int i = 0; i < heartSlots.length; i += 4) {
-          if(heartSlots[2 + i] != -1 && ++heartSlots[3 + i] >= 3) {
-            heartSlots[3 + i] = 0;
-            if(++heartSlots[2 + i] >= camSplashes.length / 2) {
-              heartSlots[2 + i] = -1;
+        for(int i = 0; i < splashSlots.length; i += 4) {
+          if(splashSlots[2 + i] != -1 && ++splashSlots[3 + i] >= 3) {
+            splashSlots[3 + i] = 0;
+            if(++splashSlots[2 + i] >= camSplashes.length / 2) {
+              splashSlots[2 + i] = -1;
             }
           }
         }
@@ -2053,11 +2053,11 @@ public final class LevelScreen {
     g.setColor(44008);
     g.fillRect(x, 32, width3, 134);
     g.fillRect(176 - width3 - x, 32, width3, 134);
-    for(int i = 0; i < heartSlots.length; i += 4) {
-      if(heartSlots[2 + i] != -1) {
-        int frame = heartSlots[2 + i];
-        int splashX = heartSlots[0 + i];
-        int splashY = heartSlots[1 + i] - camSplashes[frame].regionHeight;
+    for(int i = 0; i < splashSlots.length; i += 4) {
+      if(splashSlots[2 + i] != -1) {
+        int frame = splashSlots[2 + i];
+        int splashX = splashSlots[0 + i];
+        int splashY = splashSlots[1 + i] - camSplashes[frame].regionHeight;
         camSplashes[frame + 2].draw(g, splashX - (camSplashes[frame].regionWidth >> 1), splashY);
         camSplashes[frame].draw(g, 176 - splashX - (camSplashes[frame].regionWidth >> 1) + boardWidthR() / 10, splashY);
       }
@@ -2077,12 +2077,12 @@ public final class LevelScreen {
   }
 
   private void addSlot(int x, int y) {
-    for(int i = 0; i < heartSlots.length; i += 4) {
-      if(heartSlots[2 + i] == -1) {
-        heartSlots[i + 0] = x;
-        heartSlots[i + 1] = y;
-        heartSlots[i + 3] = 0;
-        heartSlots[i + 2] = 0;
+    for(int i = 0; i < splashSlots.length; i += 4) {
+      if(splashSlots[2 + i] == -1) {
+        splashSlots[i + 0] = x;
+        splashSlots[i + 1] = y;
+        splashSlots[i + 3] = 0;
+        splashSlots[i + 2] = 0;
         return;
       }
     }
@@ -3108,9 +3108,9 @@ public final class LevelScreen {
     stageId = packed >> 10 & 0x3ff;
     int variant = packed >> 20 & 0x3ff;
     scoreStart = data[1];
-    System.arraycopy(data, 2, heartSlots, 0, heartSlots.length);
+    System.arraycopy(data, 2, splashSlots, 0, splashSlots.length);
     loadStatic(characterIndex, stageId);
-    extraBits = variant;
+    boardVariant = variant;
     if(camSplashes == null) {
       GameUtils.setResourcePath("/res_1.pak");
       camSplashes = new GameImage("cam_splash").splitByWidth(4);
@@ -3126,9 +3126,9 @@ public final class LevelScreen {
   }
 
   private void takePhoto(int scroll) {
-    photos[photoCount][0] = packPhoto(characterIndex, stageId, extraBits);
+    photos[photoCount][0] = packPhoto(characterIndex, stageId, boardVariant);
     photos[photoCount][1] = scroll;
-    System.arraycopy(heartSlots, 0, photos[photoCount], 2, heartSlots.length);
+    System.arraycopy(splashSlots, 0, photos[photoCount], 2, splashSlots.length);
     photoCount++;
   }
 
@@ -3448,7 +3448,7 @@ public final class LevelScreen {
 
   private static void loadStatic(int character, int stage) {
     GameUtils.setResourcePath("/res_1.pak");
-    extraBits = 0;
+    boardVariant = 0;
     headerImages = new GameImage[3];
     bodyImages = new GameImage[6];
     byte[] palette = character != 0 ? GameUtils.loadResource(character + ".plte") : null;
@@ -3488,12 +3488,12 @@ public final class LevelScreen {
   private static void drawScoreBoard(Graphics g, int x, int y) {
     headerImages[0].drawImage(g, x - (headerImages[0].regionWidth >> 1), y);
     int nextY = y + headerImages[0].regionHeight;
-    bodyImages[extraBits].drawImage(g, x - (bodyImages[extraBits].regionWidth >> 1), nextY);
-    nextY += bodyImages[extraBits].regionHeight;
+    bodyImages[boardVariant].drawImage(g, x - (bodyImages[boardVariant].regionWidth >> 1), nextY);
+    nextY += bodyImages[boardVariant].regionHeight;
     headerImages[1].drawImage(g, x - (headerImages[1].regionWidth >> 1), nextY);
     nextY += headerImages[1].regionHeight;
-    bodyImages[extraBits + 3].drawImage(g, x - (bodyImages[extraBits + 3].regionWidth >> 1), nextY);
-    nextY += bodyImages[extraBits + 3].regionHeight;
+    bodyImages[boardVariant + 3].drawImage(g, x - (bodyImages[boardVariant + 3].regionWidth >> 1), nextY);
+    nextY += bodyImages[boardVariant + 3].regionHeight;
     headerImages[2].drawImage(g, x - (headerImages[2].regionWidth >> 1), nextY);
   }
 
