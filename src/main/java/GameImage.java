@@ -65,7 +65,6 @@ public final class GameImage
             {
                 frame = 0;
                 scaledImages = new Image[4];
-                ("scaled_images len " + scaledImages.length).toString();
             }
         }
         catch(Exception ex)
